@@ -1,0 +1,14 @@
+package com.soldeza.totaltransit.models
+
+import okhttp3.Route
+
+/**
+ * id is lateinit, so reading it before assignment throws UninitializedPropertyAccessException.
+ */
+class DepartureBoardSection {
+    lateinit var id:String
+    var title:String? = null
+
+    var routesToDisplay: List<Route> = listOf()
+    var departures:List<Departure> = listOf()
+}

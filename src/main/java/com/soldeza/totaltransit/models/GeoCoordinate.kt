@@ -1,0 +1,37 @@
+package com.soldeza.totaltransit.models
+
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+
+import d5.b_2
+
+import kotlin.math.sqrt
+
+class GeoCoordinate constructor(
+    var latitude:Double = 0.0,
+    var longitude:Double = 0.0
+) {
+    constructor(latlng:LatLng) : this(latlng.e,latlng.f)
+
+    // Shifts both coordinates by the same random offset of up to 0.01 degrees
+    fun anonymized(): GeoCoordinate {
+        val randomOffset = (0..10000).random()
+        return GeoCoordinate(((latitude * 1000000) + randomOffset) / 1000000, ((longitude * 1000000) + randomOffset) / 1000000)
+    }
+
+    fun latLng():LatLng {
+        return LatLng(latitude, longitude)
+    }
+
+    /**
+     * With the default radius, 1800·√2 ≈ 2545.6 goes to both calls. The 225 and 45 results become
+     * the southwest and northeast arguments, in that order.
+     */
+    fun toRegion(radiusInMeters:Double=1800.0):LatLngBounds{
+        val latlng = latLng()
+        return LatLngBounds(
+            b_2.a(latlng, radiusInMeters * sqrt(2.0), 225.0),
+            b_2.a(latlng, radiusInMeters * sqrt(2.0), 45.0)
+        )
+    }
+}

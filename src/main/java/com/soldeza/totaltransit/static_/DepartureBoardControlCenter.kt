@@ -1,0 +1,103 @@
+package com.soldeza.totaltransit.static_
+
+import com.soldeza.totaltransit.models.DepartureBoard
+import com.soldeza.totaltransit.models.StopPoint
+import i6.b_2
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentMap
+import kotlin.concurrent.thread
+
+/**
+ * Boards are cached by stop ID in a concurrent map shared between background threads.
+ */
+class DepartureBoardControlCenter {
+    companion object {
+        var currentBoards: ConcurrentMap<String, DepartureBoard> = ConcurrentHashMap()
+
+        private fun requestMultipleBoards(requestedStops: List<StopPoint>, callback: (List<DepartureBoard>) -> Unit) {
+            // Runs on a new thread, so callback never runs on the caller's thread.
+            thread {
+                // Remove expired boards
+                val expiredBoardKeys = arrayListOf<String>()
+                // Eviction uses G(30) while the freshness test below uses G(25), so a kept board
+                // is not always reported as fresh. expiryDate!! throws for a stored board without
+                // one.
+                currentBoards.forEach { (key, board) ->
+                    if (board.expiryDate!! < b_2.I().G(30).h())
+                        expiredBoardKeys.add(key)
+                }
+                expiredBoardKeys.forEach { currentBoards.remove(it) }
+
+                // Callback with fresh boards
+                run {
+                    val freshBoards = arrayListOf<DepartureBoard>()
+
+                    requestedStops.forEach {
+                        if (currentBoards.containsKey(it.id)) {
+                            val board = currentBoards[it.id]!!
+
+                            if (board.expiryDate!! < b_2.I().G(25).h())
+                                freshBoards.add(board)
+                        }
+                    }
+
+                    // The cached callback fires only if some board qualifies; callers may then be
+                    // called again per network response.
+                    if (freshBoards.size > 0) {
+                        callback(freshBoards)
+                    }
+                }
+
+                val stopsToRequest = arrayListOf<StopPoint>()
+
+                requestedStops.forEach {
+                    var shouldRequestNewBoard = false
+                    var boardNeedsSoftUpdate = false
+
+                    if (currentBoards.containsKey(it.id)) {
+                        val board = currentBoards[it.id]!!
+                        // A cached board is requested again once its expiry passes the N(5)
+                        // threshold, while the cached copy keeps being served.
+                        if (board.expiryDate!! < b_2.I().N(5).h())
+                            boardNeedsSoftUpdate = true
+                    } else {
+                        shouldRequestNewBoard = true
+                    }
+
+                    if (boardNeedsSoftUpdate || shouldRequestNewBoard)
+                        stopsToRequest.add(it)
+                }
+
+                stopsToRequest.forEach { stopToRequest ->
+                    HttpRequest.departures(stopToRequest, { freshBoard ->
+                        freshBoard.expiryDate = b_2.I().N(30).h()
+
+                        currentBoards[stopToRequest.id] = freshBoard
+
+                        val freshBoards = arrayListOf<DepartureBoard>()
+                        stopsToRequest.forEach { stop ->
+                            if (currentBoards.containsKey(stop.id)) {
+                                freshBoards.add(currentBoards[stop.id]!!)
+                            }
+                        }
+
+                        callback(freshBoards)
+                    },
+                    {
+
+                    })
+                }
+            }
+        }
+
+        fun request(stop: StopPoint, callback: (DepartureBoard)->Unit) {
+            // callback can run twice (cache, then refresh) or never, if no board is stored.
+            requestMultipleBoards(arrayListOf(stop)) {
+                if (currentBoards.containsKey(stop.id)) {
+                    val board = currentBoards[stop.id]!!
+                    callback(board)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.soldeza.totaltransit.static_
+
+import android.util.Log
+
+class Logger {
+    companion object {
+        /**
+         * message may be null; Kotlin's toString() on a null Any? gives "null" rather than
+         * throwing.
+         */
+        fun info(message: Any?) {
+            Log.i("INFO", message.toString())
+            com.bugsnag.android.k.b(message.toString())
+        }
+
+        fun error(message: Any?) {
+            Log.e("WARN", message.toString())
+            com.bugsnag.android.k.b(message.toString())
+        }
+
+        fun debug(message: Any?) {
+            Log.d("DEBUG", message.toString())
+            com.bugsnag.android.k.b(message.toString())
+        }
+
+        fun crashLog(message: String) {
+            com.bugsnag.android.k.b(message)
+        }
+    }
+}

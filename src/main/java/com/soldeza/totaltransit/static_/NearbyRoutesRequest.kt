@@ -1,0 +1,32 @@
+package com.soldeza.totaltransit.static_
+
+import com.soldeza.totaltransit.models.APIResponse
+import com.soldeza.totaltransit.models.GeoCoordinate
+import com.soldeza.totaltransit.models.Route
+import java.util.Locale
+import x4.f_2
+
+class NearbyRoutesRequest(
+    private val location: GeoCoordinate,
+    private val success: (routes: MutableList<Route>, requestID: String) -> Unit,
+    private val requestID: String,
+    private val failure: () -> Unit
+): () -> Unit {
+    override fun invoke() {
+        // Coordinates are sent as six-decimal strings with a dot separator, regardless of device
+        // locale.
+        val dataString = HttpRequest.get(
+            AppSettings.requestUrl() + "nearbyRoutes",
+            mapOf("latitude" to String.format(Locale.ENGLISH, "%.6f", location.latitude), "longitude" to String.format(Locale.ENGLISH, "%.6f", location.longitude))
+        ) ?: return
+
+        try {
+            val jsonResponse = f_2().i(dataString, APIResponse.NearbyRoutes::class.java)
+            // failure runs only when this block throws. A null response returns before it, so
+            // neither callback is called.
+            success(jsonResponse.flattenCategories(), requestID)
+        } catch (e: Exception) {
+            failure()
+        }
+    }
+}

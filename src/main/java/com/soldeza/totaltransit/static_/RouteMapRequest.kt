@@ -1,0 +1,31 @@
+package com.soldeza.totaltransit.static_
+
+import com.soldeza.totaltransit.models.APIResponse
+import com.soldeza.totaltransit.models.Route
+import x4.f_2
+
+class RouteMapRequest(
+    private val route: Route,
+    private val failure: (error: String) -> Unit,
+    private val success: (response: APIResponse.RouteMap) -> Unit
+): () -> Unit {
+    override fun invoke() {
+        val dataString = HttpRequest.get(
+            AppSettings.requestUrl() + "route",
+            mapOf("route_id" to route.id)
+        ) ?: return
+
+        try {
+            val jsonResponse = f_2().i(dataString, APIResponse.RouteMap::class.java)
+            // Only a reply with at least one route pattern reaches success. An empty list goes to
+            // failure, while a null response or an exception calls neither callback.
+            if (jsonResponse.routePatterns.isNotEmpty()) {
+                success(jsonResponse)
+            } else {
+                failure(l10n.text("[network_error]"))
+            }
+        } catch (e: Exception) {
+
+        }
+    }
+}
