@@ -2,7 +2,8 @@ package sequences;
 
 import java.util.List;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * Every method only forwards; each static method here hides the same-named one inherited from
@@ -28,16 +29,16 @@ public final class SequenceUtils extends SequenceBase {
       return SequenceBase.drop(sequence, count);
    }
 
-   public static Sequence filter(Sequence sequence, Transform predicate) {
+   public static Sequence filter(Sequence sequence, Function1 predicate) {
       return SequenceBase.filter(sequence, predicate);
    }
 
    // Overload taking a bit mask of omitted arguments that fall back to their defaults
-   public static String joinToString(Sequence sequence, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Transform transform, int defaultMask, Object marker) {
+   public static String joinToString(Sequence sequence, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaultMask, Object marker) {
       return SequenceBase.joinToString(sequence, separator, prefix, postfix, limit, truncated, transform, defaultMask, marker);
    }
 
-   public static Sequence map(Sequence sequence, Transform transform) {
+   public static Sequence map(Sequence sequence, Function1 transform) {
       return SequenceBase.map(sequence, transform);
    }
 

@@ -6,7 +6,7 @@ class DepartureBoard {
     var alerts = emptyList<ServiceAlert>()
     var expiryDate: Date? = null
     lateinit var lastUpdatedTime: Timepoint
-    var sections = emptyList<DepartureBoardSection>()
+    var sections = mutableListOf<DepartureBoardSection>()
     lateinit var stopPoint: StopPoint
 
     /**

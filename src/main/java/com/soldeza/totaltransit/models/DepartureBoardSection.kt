@@ -1,6 +1,5 @@
 package com.soldeza.totaltransit.models
 
-import okhttp3.Route
 
 /**
  * id is lateinit, so reading it before assignment throws UninitializedPropertyAccessException.
@@ -10,5 +9,5 @@ class DepartureBoardSection {
     var title:String? = null
 
     var routesToDisplay: List<Route> = listOf()
-    var departures:List<Departure> = listOf()
+    var departures:MutableList<Departure> = mutableListOf()
 }

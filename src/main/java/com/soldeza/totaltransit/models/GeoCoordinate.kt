@@ -3,7 +3,7 @@ package com.soldeza.totaltransit.models
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 
-import d5.b_2
+import com.google.maps.android.SphericalUtil
 
 import kotlin.math.sqrt
 
@@ -11,7 +11,7 @@ class GeoCoordinate constructor(
     var latitude:Double = 0.0,
     var longitude:Double = 0.0
 ) {
-    constructor(latlng:LatLng) : this(latlng.e,latlng.f)
+    constructor(latlng:LatLng) : this(latlng.latitude,latlng.longitude)
 
     // Shifts both coordinates by the same random offset of up to 0.01 degrees
     fun anonymized(): GeoCoordinate {
@@ -30,8 +30,8 @@ class GeoCoordinate constructor(
     fun toRegion(radiusInMeters:Double=1800.0):LatLngBounds{
         val latlng = latLng()
         return LatLngBounds(
-            b_2.a(latlng, radiusInMeters * sqrt(2.0), 225.0),
-            b_2.a(latlng, radiusInMeters * sqrt(2.0), 45.0)
+            SphericalUtil.computeOffset(latlng, radiusInMeters * sqrt(2.0), 225.0),
+            SphericalUtil.computeOffset(latlng, radiusInMeters * sqrt(2.0), 45.0)
         )
     }
 }

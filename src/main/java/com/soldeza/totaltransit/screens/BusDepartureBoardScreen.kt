@@ -34,10 +34,10 @@ import com.soldeza.totaltransit.ui.TransitIcon
 import com.soldeza.totaltransit.ui.UIUtils
 import com.soldeza.totaltransit.views.ServiceAlertTableRowView
 
-import g6.c_2
-import g6.e_2
+import org.jetbrains.anko.alert
+import com.soldeza.totaltransit.static_.setOnClick
 
-import i6.b_2
+import org.joda.time.DateTime
 
 import java.util.Timer
 
@@ -47,7 +47,7 @@ class BusDepartureBoardScreen: BaseActivity()
     lateinit var stop: StopPoint
     lateinit var departureBoard: DepartureBoard
     var timer: Timer? = null
-    var timeSinceLastRequest = b_2().E(1)
+    var timeSinceLastRequest = DateTime().minusDays(1)
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -59,8 +59,8 @@ class BusDepartureBoardScreen: BaseActivity()
         val myToolbar = findViewById<androidx.appcompat.widget.Toolbar>(com.soldeza.europe.uk.R.id.toolbar)
         setSupportActionBar(myToolbar)
 
-        supportActionBar!!.r(true)
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         // THE STOP COMES IN AS JSON UNDER "PAYLOAD". IT MUST BE SET HERE BECAUSE THE MENU AND
         // REQUEST CODE READ STOP.ID LATER.
@@ -72,7 +72,7 @@ class BusDepartureBoardScreen: BaseActivity()
         findViewById<SwipeRefreshLayout>(R.id.refresher).setColorSchemeResources(R.color.departuresPrimary, R.color.departuresDark)
         findViewById<SwipeRefreshLayout>(R.id.refresher).setOnRefreshListener { requestDepartures(false) }
 
-        supportActionBar!!.u("")
+        supportActionBar!!.title = ""
 
         findViewById<AdBannerView>(R.id.adView).showAdvert()
 
@@ -101,17 +101,17 @@ class BusDepartureBoardScreen: BaseActivity()
             }
 
             R.id.menuaction_remove_favourite -> {
-                c_2.a(this,
+                alert(
                         l10n.text("[dialog_remove_stop_description]"),
                         l10n.text("[dialog_remove_stop_header]"),
-                        { alert ->
-                            alert.b(android.R.string.yes) {
+                        {
+                            positiveButton(android.R.string.yes) {
                                 // THE STOP IS ONLY REMOVED WHEN THE USER CONFIRMS. UPDATEMENU THEN
                                 // RUNS STRAIGHT AFTER, WITHOUT WAITING FOR THE REMOVE CALLBACK.
                                 SavedStopsHelper.remove(stop.id) { }
                                 updateMenu()
                             }
-                        }).a()
+                        }).show()
             }
 
             R.id.menuaction_reportissue -> {Feedback.stop(this, stop)}
@@ -141,7 +141,7 @@ class BusDepartureBoardScreen: BaseActivity()
 
         findViewById<AdBannerView>(R.id.adView).resume()
 
-        if (this.timeSinceLastRequest < b_2().G(60))
+        if (this.timeSinceLastRequest < DateTime().minusSeconds(60))
         {
             // ONLY THIS FIRST LOAD PASSES TRUE, WHICH SHOWS THE LOADING FRAME. THE TIMER AND
             // PULL-TO-REFRESH PASS FALSE, SO THE CURRENT BOARD STAYS ON SCREEN WHILE THEY RELOAD.
@@ -155,7 +155,7 @@ class BusDepartureBoardScreen: BaseActivity()
     private fun requestDepartures(force: Boolean)
     {
         // THE TIME IS STAMPED WHEN THE REQUEST STARTS, WHETHER IT SUCCEEDS OR FAILS.
-        this.timeSinceLastRequest = b_2()
+        this.timeSinceLastRequest = DateTime()
 
         runOnUiThread {
             findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
@@ -190,7 +190,7 @@ class BusDepartureBoardScreen: BaseActivity()
             findViewById<FrameLayout>(R.id.frameBoard).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
 
-            val allDepartures = departureBoard.allDepartures
+            val allDepartures = departureBoard.getAllDepartures()
             if (allDepartures.isEmpty())
             {
                 // AN EMPTY BOARD IS SHOWN AS AN ERROR MESSAGE, WHICH HIDES THE BOARD FRAME.
@@ -305,14 +305,14 @@ class BusDepartureBoardScreen: BaseActivity()
             {
                 // AN UNRECOGNISED STATUS STILL SHOWS THE ICON, WITH THE IMAGE FROM THE LAYOUT.
                 iconOccupancy.visibility = View.VISIBLE
-                if (occupancyStatus == "LEVEL_ONE") e_2.b(iconOccupancy, R.mipmap.ic_occupancy_level_one)
-                if (occupancyStatus == "LEVEL_TWO") e_2.b(iconOccupancy, R.mipmap.ic_occupancy_level_two)
-                if (occupancyStatus == "FULL") e_2.b(iconOccupancy, R.mipmap.ic_occupancy_full)
-                if (occupancyStatus == "CRITICAL") e_2.b(iconOccupancy, R.mipmap.ic_occupancy_critical)
+                if (occupancyStatus == "LEVEL_ONE") iconOccupancy.setImageResource(R.mipmap.ic_occupancy_level_one)
+                if (occupancyStatus == "LEVEL_TWO") iconOccupancy.setImageResource(R.mipmap.ic_occupancy_level_two)
+                if (occupancyStatus == "FULL") iconOccupancy.setImageResource(R.mipmap.ic_occupancy_full)
+                if (occupancyStatus == "CRITICAL") iconOccupancy.setImageResource(R.mipmap.ic_occupancy_critical)
             }
 
             // TAPPING THE ROW OPENS LIVE TRACKING:
-            g5.b_2.a(row) { activity.showLiveTracking(departure) }
+            row.setOnClick { activity.showLiveTracking(departure) }
 
             return row
         }

@@ -31,9 +31,9 @@ import com.soldeza.totaltransit.static_.Utils
 import com.soldeza.totaltransit.static_.l10n
 import com.soldeza.totaltransit.ui.TransitIcon
 import com.soldeza.totaltransit.ui.UIUtils
-import g5.b_2
+import com.soldeza.totaltransit.static_.setOnClick
 import java.util.UUID
-import x4.f_2
+import com.google.gson.Gson
 
 class MainScreen_Favourites : Fragment() {
     private var layout: View? = null
@@ -112,7 +112,7 @@ class MainScreen_Favourites : Fragment() {
                 if (o.id.isBlank()) {
                     o.id = UUID.randomUUID().toString()
                 }
-                SavedPlacesHelper.add(o.toPlacemark())
+                SavedPlacesHelper.add(o.toPlacemark().also { it.name = friendlyName })
                 updateTable()
             })
             ab.setNegativeButton(l10n.text("[cancel]"), { _: DialogInterface, _: Int -> })
@@ -319,8 +319,8 @@ class MainScreen_Favourites : Fragment() {
             val vehicle = selected.departure
             val stop = selected.stop
             val intent = Intent(activity, LiveTrackingScreen::class.java)
-            intent.putExtra("stop", f_2().q(stop))
-            intent.putExtra("departure", f_2().q(vehicle))
+            intent.putExtra("stop", Gson().toJson(stop))
+            intent.putExtra("departure", Gson().toJson(vehicle))
             startActivity(intent)
         }
     }
@@ -554,10 +554,10 @@ class MainScreen_Favourites : Fragment() {
 
             // The whole row triggers primaryAction. The menu icon, where shown, has its own
             // handler for delete and move to top.
-            b_2.a(view) { fragment.primaryAction(item) }
+            view.setOnClick { fragment.primaryAction(item) }
 
             if (showMenu) {
-                b_2.a(iconRight) {
+                iconRight.setOnClick {
                     val popup = PopupMenu(activity, iconRight)
 
                     if (movable) {

@@ -43,11 +43,12 @@ import com.soldeza.totaltransit.static_.RecentSearchResultsHelper
 import com.soldeza.totaltransit.static_.UserSettings
 import com.soldeza.totaltransit.static_.Utils
 import com.soldeza.totaltransit.static_.l10n
+import com.soldeza.totaltransit.static_.setOnClick
 import com.soldeza.totaltransit.ui.MapCalloutAdapter
 import com.soldeza.totaltransit.ui.SearchResultActionSheet
 import com.soldeza.totaltransit.ui.TransitIcon
 import com.soldeza.totaltransit.ui.UIUtils
-import i6.b_2
+import org.joda.time.DateTime
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import java.util.ArrayList
@@ -76,7 +77,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
      * against.
      */
     private var lastRequestedCoordinate: GeoCoordinate = GeoCoordinate()
-    private var lastRequestTime: b_2 = b_2().E(1)
+    private var lastRequestTime: DateTime = DateTime().minusDays(1)
     private var initialLocationFound: Boolean = false
     private var currentMapCenter: GeoCoordinate? = null
 
@@ -94,7 +95,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
     /**
      * Keyed by "w3w", "stops" or "places". Each response replaces only its own entry.
      */
-    private var currentSearchResults: MutableMap<String, List<SearchResult>> = mutableMapOf()
+    private var currentSearchResults: MutableMap<String, List<SearchResult>> = ConcurrentHashMap()
 
     lateinit var map: GoogleMap
     internal var searchResultPin: Marker? = null
@@ -143,7 +144,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         // Refresh the UI on the main thread.
         requireActivity().runOnUiThread {
             requireView().findViewById<FloatingSearchView>(R.id.searchView).swapSuggestions(suggestions)
-            requireView().findViewById<FloatingSearchView>(R.id.searchView).a0()
+            requireView().findViewById<FloatingSearchView>(R.id.searchView).hideProgress()
         }
     }
 
@@ -238,7 +239,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                     return@departures
                 }
 
-                MapCalloutAdapter.MapDepartureBoardCalloutDetails.departures = departureBoard.allDepartures
+                MapCalloutAdapter.MapDepartureBoardCalloutDetails.departures = departureBoard.getAllDepartures()
                 MapCalloutAdapter.MapDepartureBoardCalloutDetails.status = "OK"
                 updateDepartureBoard()
             }, { status ->
@@ -271,7 +272,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             }
 
             if (ipLocation != null) {
-                map.h( CameraUpdateFactory.newLatLngZoom(ipLocation.latLng(), 16f) )
+                map.moveCamera( CameraUpdateFactory.newLatLngZoom(ipLocation.latLng(), 16f) )
             }
         }
     }
@@ -301,7 +302,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 return@runOnUiThread
             }
 
-            map.h( CameraUpdateFactory.newLatLngZoom(location.latLng(), 16f) )
+            map.moveCamera( CameraUpdateFactory.newLatLngZoom(location.latLng(), 16f) )
             initialLocationFound = true
         }
     }
@@ -400,7 +401,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         LocalInformationHelper.updateLocation()
 
         lastRequestedCoordinate = requestLocation
-        lastRequestTime = b_2()
+        lastRequestTime = DateTime()
 
         HttpRequest.nearbyStops(lastRequestedCoordinate) { stops ->
             // Success - skip the stops already on the map, then display the new ones.
@@ -431,7 +432,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
     private fun search(query: String) {
         val trimmedQuery = query.trim()
         if (trimmedQuery.isEmpty()) {
-            requireView().findViewById<FloatingSearchView>(R.id.searchView).U()
+            requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSuggestions()
             return
         }
 
@@ -442,7 +443,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
         // The last known location is used to bias the search results.
         val distanceBiasLocation = LocationHelper.lastKnownLocation(true)
-        requireView().findViewById<FloatingSearchView>(R.id.searchView).n0()
+        requireView().findViewById<FloatingSearchView>(R.id.searchView).showProgress()
 
         // Step 1: search places.
         HttpRequest.placeAutocomplete(trimmedQuery, distanceBiasLocation, { query, searchResults ->
@@ -502,7 +503,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 RecentSearchResultsHelper.add(searchResult)
 
                 if (selectedAction == "nearbyStops") {
-                    map.h(CameraUpdateFactory.newLatLngZoom(searchResult.coordinate!!.latLng(), 16f))
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(searchResult.coordinate!!.latLng(), 16f))
 
                     // Only one search pin exists. Later selections move it and change its text
                     // rather than adding another marker.
@@ -685,14 +686,14 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                     // white at 9dp, and the second gets the route's colour at 5dp.
                     var polyline: Polyline?
                     polyline = map.addPolyline(polylineOptions)
-                    polyline.a(UIUtils.getColorFromID(R.color.white))
-                    polyline.c(UIUtils.pixelsFromDP(9))
-                    polyline.d(1f)
+                    polyline.color = UIUtils.getColorFromID(R.color.white)
+                    polyline.width = UIUtils.pixelsFromDP(9).toFloat()
+                    polyline.zIndex = 1f
 
                     polyline = map.addPolyline(polylineOptions)
-                    polyline.c(UIUtils.pixelsFromDP(5))
-                    polyline.a(routeOverlay.uiColor())
-                    polyline.d(2f)
+                    polyline.width = UIUtils.pixelsFromDP(5).toFloat()
+                    polyline.color = routeOverlay.uiColor()
+                    polyline.zIndex = 2f
                 }
             }
         }
@@ -804,7 +805,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             layout = inflater.inflate(R.layout.fragment_mainscreen_home, container, false)
 
             mMapView = layout?.findViewById<View>(com.soldeza.europe.uk.R.id.mapView) as MapView
-            mMapView!!.b(savedInstanceState)
+            mMapView!!.onCreate(savedInstanceState)
             mMapView?.getMapAsync(this)
         }
         return layout
@@ -812,7 +813,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        mMapView?.c()
+        mMapView?.onDestroy()
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -820,13 +821,13 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         // The 160 px top padding moves the map's controls and its centre point down by that
         // amount.
         map.setPadding(0, 160, 0, 0)
-        map.g().a(false)
+        map.uiSettings.isMapToolbarEnabled = false
         map.setInfoWindowAdapter(MapCalloutAdapter(layoutInflater))
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.light_map_style))
-        map.l {
+        map.setOnCameraIdleListener {
             // The centre is saved to settings and to Global. Stops are then requested for it, but
             // only if it is 300m from the last request.
-            currentMapCenter = GeoCoordinate(map.f().e.e, map.f().e.f)
+            currentMapCenter = GeoCoordinate(map.cameraPosition.target.latitude, map.cameraPosition.target.longitude)
             UserSettings.setObject("last-map-center", currentMapCenter!!)
 
             // Also keep the map center as a Global variable.
@@ -840,7 +841,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             onMarkerClicked(marker)
             true
         }
-        map.n {
+        map.setOnInfoWindowCloseListener {
             // Null all selected markers and stops.
             currentlySelectedMarker = null
             // Clearing the details makes any departures response still pending be ignored, and the
@@ -851,7 +852,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             MapCalloutAdapter.MapDepartureBoardCalloutDetails.clear()
         }
 
-        map.m { marker ->
+        map.setOnInfoWindowClickListener { marker ->
             onInfoWindowClicked(marker)
         }
 
@@ -859,7 +860,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         if (LocationHelper.locationPermissionsGranted()) {
             // A SecurityException here is ignored so the rest of the map setup still runs.
             try {
-                map.k(true)
+                map.isMyLocationEnabled = true
             } catch (ex: SecurityException) {
             }
         }
@@ -867,7 +868,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         // The camera starts at the initial location at zoom 16, and stops are requested right away
         // without waiting for movement.
         val initialLocation = LocationHelper.initialLocation()
-        map.h(CameraUpdateFactory.newLatLngZoom(LatLng(initialLocation.latitude, initialLocation.longitude), 16f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(initialLocation.latitude, initialLocation.longitude), 16f))
         requestStops(initialLocation)
     }
 
@@ -928,8 +929,8 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
     override fun onPause() {
         super.onPause()
-        mMapView?.d()
-        EventBus.getDefault().q(this)
+        mMapView?.onPause()
+        EventBus.getDefault().unregister(this)
 
         // Stop refreshing the departure board.
         timer?.cancel()
@@ -942,8 +943,8 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
      */
     override fun onResume() {
         super.onResume()
-        mMapView?.e()
-        EventBus.getDefault().o(this)
+        mMapView?.onResume()
+        EventBus.getDefault().register(this)
 
         // If the map isn't ready yet, request it again.
         if (!this::map.isInitialized) {
@@ -955,7 +956,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 if (currentLocation != null) {
                     currentMapCenter = currentLocation!!.coordinate
                     initialLocationFound = true
-                    map.h(CameraUpdateFactory.newLatLngZoom(currentMapCenter!!.latLng(), 16f))
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentMapCenter!!.latLng(), 16f))
                 }
             }
         }
@@ -963,12 +964,12 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
     override fun onStart() {
         super.onStart()
-        mMapView?.f()
+        mMapView?.onStart()
     }
 
     override fun onStop() {
         super.onStop()
-        mMapView?.g()
+        mMapView?.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -984,7 +985,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             override fun onSearchAction(query: String) {
                 val trimmedQuery = query.trim()
                 if (trimmedQuery.isEmpty()) {
-                    requireView().findViewById<FloatingSearchView>(R.id.searchView).U()
+                    requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSuggestions()
                     return
                 }
 
@@ -1020,8 +1021,8 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                     // Setting lastQuery to the chosen suggestion's text makes responses still
                     // pending for the typed query be dropped.
                     lastQuery = selectedSuggestion.body!!
-                    requireView().findViewById<FloatingSearchView>(R.id.searchView).U()
-                    requireView().findViewById<FloatingSearchView>(R.id.searchView).T()
+                    requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSuggestions()
+                    requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSearchFocus()
                     return
                 }
 
@@ -1029,8 +1030,8 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 searchResultSelected(selectedSuggestion.searchResult)
 
                 // Hide the search dropdown from view.
-                requireView().findViewById<FloatingSearchView>(R.id.searchView).U()
-                requireView().findViewById<FloatingSearchView>(R.id.searchView).T()
+                requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSuggestions()
+                requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSearchFocus()
             }
         })
         requireView().findViewById<FloatingSearchView>(R.id.searchView).setOnFocusChangeListener(object : FloatingSearchView.OnFocusChangeListener {
@@ -1094,12 +1095,12 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             }
         })
 
-        g5.b_2.a(requireView().findViewById<FrameLayout>(R.id.btnServiceAlerts)) {
+        requireView().findViewById<FrameLayout>(R.id.btnServiceAlerts).setOnClick {
             val intent = Intent(activity, ServiceAlertsScreen::class.java)
             requireActivity().startActivity(intent)
         }
 
-        g5.b_2.a(requireView().findViewById<FrameLayout>(R.id.btnTakeMeHome)) {
+        requireView().findViewById<FrameLayout>(R.id.btnTakeMeHome).setOnClick {
             takeMeHome()
         }
     }

@@ -171,7 +171,7 @@ class MainScreen_PlanTrip : Fragment() {
                 updateTable(true)
             }
         }, {
-            currentError = l10n.text("[network_error]")
+            currentError = it
             updatePanels("error")
         })
     }

@@ -32,7 +32,7 @@ import com.soldeza.totaltransit.ui.UIUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import extensions.setOnClick
+import com.soldeza.totaltransit.static_.setOnClick
 
 import java.util.ArrayList
 import java.util.UUID
@@ -172,12 +172,12 @@ class MainScreen_Routes : Fragment() {
         // Only the response carrying the latest ID updates the list; older ones that arrive late
         // are dropped.
         lastRequestID = UUID.randomUUID().toString()
-        HttpRequest.Companion.nearbyRoutes(coordinate, lastRequestID, onSuccess = { routes: List<Route>, usedRequestID: String ->
+        HttpRequest.Companion.nearbyRoutes(coordinate, lastRequestID, success = { routes: List<Route>, usedRequestID: String ->
             if (usedRequestID != lastRequestID) return@nearbyRoutes
             nearbyRoutes = routes
             updateList()
         },
-                onFailure = {})
+                failure = {})
     }
 
 
@@ -333,7 +333,7 @@ class MainScreen_Routes : Fragment() {
 
         // The callback hands back the query it answered. Results for any query other than the
         // current one are ignored, so typing quickly never shows results for an earlier string.
-        HttpRequest.Companion.searchRoutes(query, coordinate, onSuccess = { routes: List<Route>, usedQuery: String ->
+        HttpRequest.Companion.searchRoutes(query, coordinate, success = { routes: List<Route>, usedQuery: String ->
             if (usedQuery != currentSearchQuery) return@searchRoutes
             val items: ArrayList<TableItem> = arrayListOf()
 
@@ -342,7 +342,7 @@ class MainScreen_Routes : Fragment() {
             for (r in routes) items.add(TableItem("route", route = r))
             populateTable(items)
         },
-                onFailure = {
+                failure = {
                     requestNearbyRoutes()
                 })
     }

@@ -22,9 +22,9 @@ import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 
-import billing.AcknowledgePurchaseParams
-import billing.BillingClientStateListener
-import billing.PurchasesUpdatedListener
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
@@ -45,9 +45,9 @@ import com.soldeza.totaltransit.static_.UserSettings
 import com.soldeza.totaltransit.static_.l10n
 import com.soldeza.totaltransit.ui.UIUtils
 
-import dialogs.alert
-import sharing.share
-import views.setOnClick
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.share
+import com.soldeza.totaltransit.static_.setOnClick
 
 import kotlin.system.exitProcess
 
@@ -239,14 +239,14 @@ class MainScreen_Settings : Fragment(), PurchasesUpdatedListener {
                 }
 
                 if (item.id == "delete-search-history") {
-                    alert(activity, l10n.text("[are_you_sure]"), l10n.text("[dialog_delete_history_header]")) { builder ->
-                        builder.positiveButton(android.R.string.yes) {
+                    activity.alert(l10n.text("[are_you_sure]"), l10n.text("[dialog_delete_history_header]")) {
+                        positiveButton(android.R.string.yes) {
                             RecentSearchResultsHelper.eraseHistory()
                             RecentTripsHelper.eraseHistory()
                             val snackbar: Snackbar = Snackbar.make(fragment.container, l10n.text("[dialog_delete_history_confirmation]"), Snackbar.LENGTH_SHORT)
                             snackbar.show()
                         }
-                        builder.negativeButton(android.R.string.no) {
+                        negativeButton(android.R.string.no) {
 
                         }
 
@@ -254,13 +254,13 @@ class MainScreen_Settings : Fragment(), PurchasesUpdatedListener {
                 } // delete search history
 
                 if (item.id == "erase-everything") {
-                    alert(activity, l10n.text("[are_you_sure]"), l10n.text("[dialog_erase_everything_header]")) { builder ->
-                        builder.positiveButton(android.R.string.yes) {
+                    activity.alert(l10n.text("[are_you_sure]"), l10n.text("[dialog_erase_everything_header]")) {
+                        positiveButton(android.R.string.yes) {
                             UserSettings.eraseAll()
                             val snackbar: Snackbar = Snackbar.make(fragment.container, l10n.text("[dialog_erase_everything_confirmation]"), Snackbar.LENGTH_SHORT)
                             snackbar.show()
                         }
-                        builder.negativeButton(android.R.string.no) {
+                        negativeButton(android.R.string.no) {
 
                         }
 
@@ -431,7 +431,7 @@ class MainScreen_Settings : Fragment(), PurchasesUpdatedListener {
         // share it
         tbl[l10n.text("[spread_the_word]")] = sp_items
 
-        for (agency in LocalInformationHelper.agencies) {
+        for (agency in LocalInformationHelper.getAgencies()) {
 
             // Agency team ----------------------------------------------------
             val i_items = ArrayList<TableItem>()
@@ -617,7 +617,7 @@ class MainScreen_Settings : Fragment(), PurchasesUpdatedListener {
 
     fun shareApp() {
         val shareMessage : String =  l10n.text("[bx__share_message]", "http://play.google.com/store/apps/details?id=" + AppDelegate.applicationContext().packageName)
-        share(this, shareMessage)
+        share(shareMessage)
     }
 
     fun openTwitter() {
@@ -719,8 +719,8 @@ class MainScreen_Settings : Fragment(), PurchasesUpdatedListener {
 
             val i_success_subtitle = l10n.text("[iap_purchase_successful_subtitle]")
             val i_success_title = l10n.text("[iap_purchase_successful_title]")
-            alert(requireActivity(), i_success_subtitle, i_success_title) { builder ->
-                builder.positiveButton(android.R.string.yes) {
+            requireActivity().alert(i_success_subtitle, i_success_title) {
+                positiveButton(android.R.string.yes) {
 
                 }
             }.show()
@@ -744,8 +744,8 @@ class MainScreen_Settings : Fragment(), PurchasesUpdatedListener {
 
             val i_success_subtitle = l10n.text("[iap_restore_successful_subtitle]")
             val i_success_title = l10n.text("[iap_restore_successful_title]")
-            alert(requireActivity(), i_success_subtitle, i_success_title) { builder ->
-                builder.positiveButton(android.R.string.yes) {
+            requireActivity().alert(i_success_subtitle, i_success_title) {
+                positiveButton(android.R.string.yes) {
 
                 }
             }.show()

@@ -33,14 +33,14 @@ import com.soldeza.totaltransit.ui.TransitIcon
 import com.soldeza.totaltransit.ui.UIUtils
 import com.soldeza.totaltransit.views.ServiceAlertTableRowView
 
-import i6.b_2
+import org.joda.time.DateTime
 
 import java.util.Timer
 
-import x4.f_2
+import com.google.gson.Gson
 
-import g6.c_2
-import g6.e_2
+import org.jetbrains.anko.alert
+import com.soldeza.totaltransit.static_.setOnClick
 
 class MetroDepartureBoardScreen : BaseActivity() {
 
@@ -49,13 +49,13 @@ class MetroDepartureBoardScreen : BaseActivity() {
     lateinit var departureBoard: DepartureBoard
 
     var timer: Timer? = null
-    var timeSinceLastRequest = b_2().E(1)
+    var timeSinceLastRequest = DateTime().minusDays(1)
 
     private fun requestDepartures(showLoading: Boolean)
     {
         // Reset when the request starts, not when it succeeds, so the age check in onResume counts
         // from the last attempt, failed ones included.
-        timeSinceLastRequest = b_2()
+        timeSinceLastRequest = DateTime()
 
         // This can be called from the polling interval as well as the UI, so view changes are
         // posted to the UI thread. The callbacks below post their own UI work for the same reason.
@@ -103,7 +103,7 @@ class MetroDepartureBoardScreen : BaseActivity() {
             findViewById<FrameLayout>(R.id.frameBoard).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
 
-            val departures = departureBoard.allDepartures
+            val departures = departureBoard.getAllDepartures()
 
             // An empty board is shown through the error frame, which hides the list. The adapter
             // keeps its previous rows.
@@ -157,11 +157,11 @@ class MetroDepartureBoardScreen : BaseActivity() {
         setContentView(R.layout.activity_metro_departure_board)
 
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         //Loads the stop from the payload
-        stop = f_2().i(intent.getStringExtra("payload"), StopPoint::class.java)
+        stop = Gson().fromJson(intent.getStringExtra("payload"), StopPoint::class.java)
 
         findViewById<ImageView>(R.id.imgTransitIcon).setImageResource(TransitIcon.circular(stop.transitMode, stop.icon))
         findViewById<TextView>(R.id.lblStopName).text = stop.name
@@ -172,7 +172,7 @@ class MetroDepartureBoardScreen : BaseActivity() {
             requestDepartures(false)
         }
 
-        supportActionBar!!.u("")
+        supportActionBar!!.title = ""
 
         findViewById<AdBannerView>(R.id.adView).showAdvert()
 
@@ -200,14 +200,14 @@ class MetroDepartureBoardScreen : BaseActivity() {
             R.id.menuaction_add_favourite -> SavedStopsHelper.add(stop, { updateMenu() }, this)
             R.id.menuaction_remove_favourite -> {
 
-                c_2.a(this,
+                alert(
                         l10n.text("[dialog_remove_stop_description]"),
                         l10n.text("[dialog_remove_stop_header]"), {
-                    b(android.R.string.yes) {
+                    positiveButton(android.R.string.yes) {
                         SavedStopsHelper.remove(stop.id) {}
                         updateMenu()
                     }
-                }).a()
+                }).show()
             }
             R.id.menuaction_reportissue -> {
                 Feedback.stop(this, this.stop)
@@ -240,7 +240,7 @@ class MetroDepartureBoardScreen : BaseActivity() {
         findViewById<AdBannerView>(R.id.adView).resume()
 
         //Only reload when the last request is older than the cutoff
-        if(timeSinceLastRequest < b_2().G(60)) {
+        if(timeSinceLastRequest < DateTime().minusSeconds(60)) {
             requestDepartures(true)
             // Repeats every 30 seconds without the loading overlay.
             timer = Utils.setInterval({ requestDepartures(false) }, 30000)
@@ -251,8 +251,8 @@ class MetroDepartureBoardScreen : BaseActivity() {
     fun showLiveTracking(departure: Departure)
     {
         val screen = Intent(this, LiveTrackingScreen::class.java)
-        screen.putExtra("stop", f_2().q(stop))
-        screen.putExtra("departure", f_2().q(departure))
+        screen.putExtra("stop", Gson().toJson(stop))
+        screen.putExtra("departure", Gson().toJson(departure))
         startActivity(screen)
     }
 
@@ -351,27 +351,27 @@ class MetroDepartureBoardScreen : BaseActivity() {
 
                 if(occupancy == "LEVEL_ONE")
                 {
-                    e_2.b(iconOccupancy, R.mipmap.ic_occupancy_level_one)
+                    iconOccupancy.setImageResource(R.mipmap.ic_occupancy_level_one)
                 }
 
                 if(occupancy == "LEVEL_TWO")
                 {
-                    e_2.b(iconOccupancy, R.mipmap.ic_occupancy_level_two)
+                    iconOccupancy.setImageResource(R.mipmap.ic_occupancy_level_two)
                 }
 
                 if(occupancy == "FULL")
                 {
-                    e_2.b(iconOccupancy, R.mipmap.ic_occupancy_full)
+                    iconOccupancy.setImageResource(R.mipmap.ic_occupancy_full)
                 }
 
                 if(occupancy == "CRITICAL")
                 {
-                    e_2.b(iconOccupancy, R.mipmap.ic_occupancy_critical)
+                    iconOccupancy.setImageResource(R.mipmap.ic_occupancy_critical)
                 }
             }
 
             // The lambda opens live tracking for this row's departure.
-            g5.b_2.a(rowView) {
+            rowView.setOnClick {
                 activity.showLiveTracking(departure)
             }
 

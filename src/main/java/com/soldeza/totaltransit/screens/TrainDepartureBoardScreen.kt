@@ -30,12 +30,13 @@ import com.soldeza.totaltransit.static_.Rating
 import com.soldeza.totaltransit.static_.SavedStopsHelper
 import com.soldeza.totaltransit.static_.Utils
 import com.soldeza.totaltransit.static_.l10n
+import com.soldeza.totaltransit.static_.setOnClick
 import com.soldeza.totaltransit.ui.AdBannerView
 import com.soldeza.totaltransit.ui.BaseActivity
 import com.soldeza.totaltransit.ui.TransitIcon
 import com.soldeza.totaltransit.ui.UIUtils
 import com.soldeza.totaltransit.views.ServiceAlertTableRowView
-import i6.b_2
+import org.joda.time.DateTime
 import java.util.Locale
 import java.util.Timer
 import org.jetbrains.anko.alert
@@ -43,7 +44,7 @@ import org.jetbrains.anko.alert
 class TrainDepartureBoardScreen : BaseActivity() {
     private var currentQuery: String? = null
     lateinit var stop: StopPoint
-    var timeSinceLastRequest: b_2 = b_2().E(1)
+    var timeSinceLastRequest: DateTime = DateTime().minusDays(1)
     /**
      * Only "departures" and "arrivals" are compared anywhere. It picks which list is drawn and
      * which callback may redraw or show errors.
@@ -179,7 +180,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
                 }
             }
 
-            g5.b_2.a(vw) {
+            vw.setOnClick {
                 activity.showLiveTracking(departure)
             }
 
@@ -218,7 +219,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
     }
 
     private fun requestDepartures(showLoading: Boolean) {
-        timeSinceLastRequest = b_2()
+        timeSinceLastRequest = DateTime()
 
         runOnUiThread {
             findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
@@ -233,7 +234,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
         }
 
         HttpRequest.departures(stop, { response ->
-            departures = response.allDepartures
+            departures = response.getAllDepartures()
             alerts = response.alerts
 
             if (currentScreen == "departures") {
@@ -249,7 +250,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
         // Both lists are always fetched and stored, but each callback redraws only when its own
         // tab is current, so switching tabs can draw the other list without a new request.
         HttpRequest.departures(stop, { response ->
-            arrivals = response.allDepartures
+            arrivals = response.getAllDepartures()
             // Both requests overwrite alerts, so the response that arrives last decides which
             // alerts are shown.
             alerts = response.alerts
@@ -383,12 +384,12 @@ class TrainDepartureBoardScreen : BaseActivity() {
         setContentView(R.layout.activity_train_departure_board)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        supportActionBar!!.r(true)
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         // The stop arrives as JSON in the "payload" extra. It must be set here, before the menu or
         // any request uses the lateinit property.
         stop = Gson().fromJson(intent.getStringExtra("payload"), StopPoint::class.java)
-        supportActionBar!!.u("")
+        supportActionBar!!.title = ""
 
         val imageIcon = findViewById<ImageView>(com.soldeza.europe.uk.R.id.transit_icon)
         val labelStopName = findViewById<TextView>(com.soldeza.europe.uk.R.id.lblStopName)
@@ -470,7 +471,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
         findViewById<AdBannerView>(R.id.adView).resume()
 
         // Re-request data if the last request is stale
-        if (timeSinceLastRequest < b_2().G(60)) {
+        if (timeSinceLastRequest < DateTime().minusSeconds(60)) {
             requestDepartures(true)
         }
 

@@ -7,8 +7,8 @@ import android.content.Intent
 import com.bugsnag.android.Bugsnag
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.screens.MainScreen
-import i5.f_2
-import i6.b_2
+import io.github.inflationx.viewpump.ViewPump
+import org.joda.time.DateTime
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import java.util.TimeZone
@@ -16,7 +16,7 @@ import java.util.Timer
 import kotlin.concurrent.thread
 
 class AppDelegate : Application() {
-    private var lastBootedTime: b_2 = b_2()
+    private var lastBootedTime: DateTime = DateTime()
     private var heartbeatTimer: Timer? = null
     var runningActivities: Int = 0
 
@@ -36,9 +36,9 @@ class AppDelegate : Application() {
         }
 
         fun addActivity(activity: Activity) {
-            // When lastBootedTime compares below b_2().F(60), MainScreen is relaunched instead,
+            // When lastBootedTime compares below DateTime().minusMinutes(60), MainScreen is relaunched instead,
             // and this activity is not counted in runningActivities.
-            if (instance!!.lastBootedTime < b_2().F(60)) {
+            if (instance!!.lastBootedTime < DateTime().minusMinutes(60)) {
                 restart()
                 return
             }
@@ -63,7 +63,7 @@ class AppDelegate : Application() {
 
         fun restart() {
             // Reset first, so the next addActivity check compares against the new time.
-            instance!!.lastBootedTime = b_2()
+            instance!!.lastBootedTime = DateTime()
 
             val intent = Intent(applicationContext(), MainScreen::class.java)
             // NEW_TASK is required when starting an activity from the application context;
@@ -76,30 +76,30 @@ class AppDelegate : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        f_2.h.c(f_2.h.a().a(CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder().addInterceptor(CalligraphyInterceptor(
             CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/Inter-Regular.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build()))
-            .b())
+            .build())
 
         thread {
 
-            h5.a_2.a_3().b(this)
-                .c(0)
-                .d(packageName)
-                .e(true)
-                .a()
+            com.pixplicity.easyprefs.library.Prefs.Builder().setContext(this)
+                .setMode(0)
+                .setPrefsName(packageName)
+                .setUseDefaultSharedPreference(true)
+                .build()
 
             LaunchSettingsHelper.start()
             LocationHelper.firstRun()
 
-            b6.a_2.a(this)
-            i6.f_2.C(i6.f_2.f(TimeZone.getDefault().id))
+            net.danlew.android.joda.JodaTimeAndroid.init(this)
+            org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forID(TimeZone.getDefault().id))
         }
 
         thread {
-            Bugsnag.e(this)
+            Bugsnag.start(this)
         }
 
         Utils.setTimeout({

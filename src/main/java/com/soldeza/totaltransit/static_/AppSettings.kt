@@ -1,7 +1,7 @@
 package com.soldeza.totaltransit.static_
 
 import com.soldeza.totaltransit.models.GeoCoordinate
-import e5.a_2
+import com.jaredrummler.android.device.DeviceName
 import java.util.Locale
 import java.util.UUID
 
@@ -30,17 +30,17 @@ class AppSettings {
                 // If this callback runs after the write below, it overwrites the stored name with
                 // a manufacturer-prefixed one, so later calls can return a different string than
                 // this call.
-                a_2.g(AppDelegate.applicationContext())
-                    .a { deviceInfo, reader ->
-                        val manufacturerName = deviceInfo.a
-                        val deviceName = deviceInfo.a() ?: "Unknown device"
+                DeviceName.with(AppDelegate.applicationContext())
+                    .request { deviceInfo, reader ->
+                        val manufacturerName = deviceInfo.manufacturer
+                        val deviceName = deviceInfo.getName() ?: "Unknown device"
 
                         UserSettings.setString(
                             "global.deviceName",
                             if (manufacturerName != null) "$manufacturerName $deviceName" else deviceName
                         )
                     }
-                val deviceName = a_2.e() ?: "Unknown device"
+                val deviceName = DeviceName.getDeviceName() ?: "Unknown device"
                 UserSettings.setString(
                     "global.deviceName",
                     deviceName
@@ -58,13 +58,19 @@ class AppSettings {
         var feedbackEmail = "feedback@vendor.example"
         var admobUnitID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
 
-        val globalRequestUrl = "https://global.backend.example/api/v2/"
-        val webviewRequestUrl = "https://geo.backend.example/views/"
+        val globalRequestUrl get() = server("https://global.backend.example/api/v2/")
+        val webviewRequestUrl get() = server("https://geo.backend.example/views/")
         fun requestUrl(): String {
-            return "https://geo.backend.example/api/5.0/"
+            return server("https://geo.backend.example/api/5.0/")
         }
         fun trackerRequestUrl(): String {
-            return "https://geo.backend.example/tracker/"
+            return server("https://geo.backend.example/tracker/")
+        }
+        // The system property totaltransit.server (e.g. http://127.0.0.1:8080), when set, takes the
+        // place of scheme and host in every backend URL above; unset, the URLs stand as written.
+        private fun server(url: String): String {
+            val server = System.getProperty("totaltransit.server") ?: return url
+            return server.trimEnd('/') + "/" + url.substringAfter("://").substringAfter('/')
         }
         val privacyPolicyUrl = "https://vendor.example/privacy"
 

@@ -2,7 +2,7 @@ package com.soldeza.totaltransit.static_
 
 import com.soldeza.totaltransit.models.DepartureBoard
 import com.soldeza.totaltransit.models.StopPoint
-import i6.b_2
+import org.joda.time.DateTime
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
 import kotlin.concurrent.thread
@@ -19,11 +19,11 @@ class DepartureBoardControlCenter {
             thread {
                 // Remove expired boards
                 val expiredBoardKeys = arrayListOf<String>()
-                // Eviction uses G(30) while the freshness test below uses G(25), so a kept board
+                // Eviction uses minusSeconds(30) while the freshness test below uses minusSeconds(25), so a kept board
                 // is not always reported as fresh. expiryDate!! throws for a stored board without
                 // one.
                 currentBoards.forEach { (key, board) ->
-                    if (board.expiryDate!! < b_2.I().G(30).h())
+                    if (board.expiryDate!! < DateTime.now().minusSeconds(30).toDate())
                         expiredBoardKeys.add(key)
                 }
                 expiredBoardKeys.forEach { currentBoards.remove(it) }
@@ -36,7 +36,7 @@ class DepartureBoardControlCenter {
                         if (currentBoards.containsKey(it.id)) {
                             val board = currentBoards[it.id]!!
 
-                            if (board.expiryDate!! < b_2.I().G(25).h())
+                            if (board.expiryDate!! < DateTime.now().minusSeconds(25).toDate())
                                 freshBoards.add(board)
                         }
                     }
@@ -56,9 +56,9 @@ class DepartureBoardControlCenter {
 
                     if (currentBoards.containsKey(it.id)) {
                         val board = currentBoards[it.id]!!
-                        // A cached board is requested again once its expiry passes the N(5)
+                        // A cached board is requested again once its expiry passes the plusSeconds(5)
                         // threshold, while the cached copy keeps being served.
-                        if (board.expiryDate!! < b_2.I().N(5).h())
+                        if (board.expiryDate!! < DateTime.now().plusSeconds(5).toDate())
                             boardNeedsSoftUpdate = true
                     } else {
                         shouldRequestNewBoard = true
@@ -70,7 +70,7 @@ class DepartureBoardControlCenter {
 
                 stopsToRequest.forEach { stopToRequest ->
                     HttpRequest.departures(stopToRequest, { freshBoard ->
-                        freshBoard.expiryDate = b_2.I().N(30).h()
+                        freshBoard.expiryDate = DateTime.now().plusSeconds(30).toDate()
 
                         currentBoards[stopToRequest.id] = freshBoard
 

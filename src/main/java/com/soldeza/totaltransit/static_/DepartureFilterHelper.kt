@@ -53,10 +53,10 @@ class DepartureFilterHelper {
             var routesToShow = emptyList<String>()
 
             if (UserSettings.exists(key)) {
-                routesToShow = UserSettings.getList(
+                routesToShow = UserSettings.getObject(
                     key,
-                    String::class.java
-                )
+                    Array<String>::class.java
+                )!!.toList()
             }
 
             return routesToShow

@@ -23,3 +23,10 @@ val View.activity: Activity?
 
         return null
     }
+
+//
+// Run action when the view is clicked.
+//
+fun View.setOnClick(action: () -> Unit) {
+    setOnClickListener { action() }
+}

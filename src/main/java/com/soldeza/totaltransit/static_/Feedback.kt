@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
 import com.soldeza.totaltransit.models.StopPoint
-import g6.d_2
-import i6.b_2
+import org.jetbrains.anko.email
+import org.joda.time.DateTime
 import java.util.Locale
 import java.util.TimeZone
 
@@ -48,7 +48,7 @@ class Feedback {
             // The stop details in s come right after the leading blank lines and before "App
             // name".
             var body = "\n\n\n\n\n\n" + s +
-                    "App name: " + AppSettings.getAppName() +
+                    "App name: " + AppSettings.appName +
                     "\nApp version: " + AppSettings.appVersion() +
                     "\n\nDEVICE\n------------------" +
                     "\nModel: " + AppSettings.getDeviceName() +
@@ -57,7 +57,7 @@ class Feedback {
                     "\nLanguage name: " + AppSettings.currentLocale() +
                     "\n\nTIME ZONE\n------------------" +
                     "\nTime Zone ID: " + TimeZone.getDefault().id +
-                    "\nDevice Time: " + b_2().w("EEE, d MMM yyyy HH:mm:ss Z") +
+                    "\nDevice Time: " + DateTime().toString("EEE, d MMM yyyy HH:mm:ss Z") +
                     "\n\nLOCATION SERVICES\n------------------"
 
             // Address and locality are written before the current location line.
@@ -86,8 +86,8 @@ class Feedback {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             body += "\n\nTELEPHONY & CONNECTIVITY\n------------------" +
                     "\nProvider: " + tm.networkOperatorName
-            val subject = "[" + AppSettings.getAppName() + "] - customer feedback"
-            d_2.a(context, AppSettings.getFeedbackEmail(), subject, body)
+            val subject = "[" + AppSettings.appName + "] - customer feedback"
+            context.email(AppSettings.feedbackEmail, subject, body)
         }
     }
 }

@@ -18,9 +18,9 @@ import com.soldeza.totaltransit.models.TimetableSection
 import com.soldeza.totaltransit.models.Trip
 import com.soldeza.totaltransit.models.UpgradePayload
 import com.soldeza.totaltransit.models.Vehicle
-import f5.a_2
-import i6.b_2
-import i6.f_2
+import okio.ByteString.Companion.encodeUtf8
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -42,7 +42,7 @@ class HttpRequest {
             // hour. A request built just before the hour turns is sent with the previous hour's
             // key.
             val string = "YOUR_API_SECRET" + SimpleDateFormat("yyyyMMddHH").format(Date())
-            return a_2.f.e(string)
+            return string.encodeUtf8().md5().hex()
         }
 
         // get routes with alerts from given routes
@@ -90,9 +90,9 @@ class HttpRequest {
         }
 
         // request departures for a trip leg
-        fun departuresForTripLeg(originStopID: String, destinationStopID: String, routeNames: List<String>, destination: String, routePatterns: List<String>, startTime: b_2, success: (List<Departure>) -> Unit, failure: (String) -> Unit) {
+        fun departuresForTripLeg(originStopID: String, destinationStopID: String, routeNames: List<String>, destination: String, routePatterns: List<String>, startTime: DateTime, success: (List<Departure>) -> Unit, failure: (String) -> Unit) {
             thread {
-                val startTimeValue = startTime.S(f_2.f)
+                val startTimeValue = startTime.withZone(DateTimeZone.UTC)
                 // This shares the departures endpoint with departures(), but sends
                 // origin/destination parameters in place of stop_id and mode. Lists are sent
                 // joined with commas, e.g. ["12","12A"] becomes "12,12A".
@@ -185,37 +185,37 @@ class HttpRequest {
 
         // get current location based on IP
         fun ipLocation(success: (GeoCoordinate) -> Unit, failure: (String) -> Unit) {
-            thread(block = ipLocationTask(failure, success))
+            thread(block = IpLocationRequest(failure, success))
         }
 
         // get live tracking for a trip
-        fun liveTracking(stopID: String, tripID: String, index: Int, mode: String?, success: (LiveTrackingJourney) -> Unit, failure: (String) -> Unit) {
-            thread(block = liveTrackingTask(stopID, tripID, index, mode, failure, success))
+        fun liveTracking(stopID: String, tripID: String, index: Int, vehicleID: String?, success: (LiveTrackingJourney) -> Unit, failure: (String) -> Unit) {
+            thread(block = LiveTrackingRequest(stopID, tripID, index, vehicleID, failure, success))
         }
 
         // get info about the user's area
         fun local(location: GeoCoordinate, requestID: String, success: (String, LocalInformationPayload) -> Unit) {
-            thread(block = localTask(location, success, requestID))
+            thread(block = LocalRequest(location, success, requestID))
         }
 
         // get routes near and area
         fun nearbyRoutes(location: GeoCoordinate, requestID: String, success: (List<Route>, String) -> Unit, failure: () -> Unit) {
-            thread(block = nearbyRoutesTask(location, success, requestID, failure))
+            thread(block = NearbyRoutesRequest(location, success, requestID, failure))
         }
 
         // get stops near an area
         fun nearbyStops(location: GeoCoordinate, success: (List<StopPoint>) -> Unit) {
-            thread(block = nearbyStopsTask(location, success))
+            thread(block = NearbyStopsRequest(location, success))
         }
 
         // get launch info
         fun onLaunch(success: (LaunchSettingsPayload) -> Unit) {
-            thread(block = onLaunchTask(success))
+            thread(block = OnLaunchRequest(success))
         }
 
         // search place autocomplete
         fun placeAutocomplete(query: String, coordinate: GeoCoordinate?, success: (String, List<SearchResult>) -> Unit, failure: (String) -> Unit) {
-            thread(block = placeAutocompleteTask(coordinate, query, failure, success))
+            thread(block = PlaceAutocompleteRequest(coordinate, query, failure, success))
         }
 
         // POST request
@@ -273,61 +273,61 @@ class HttpRequest {
 
         // redeem upgrade voucher
         fun redeeemVoucher(redeemCode: String, success: (Boolean, UpgradePayload) -> Unit, failure: (String) -> Unit) {
-            thread(block = redeeemVoucherTask(redeemCode, failure, success))
+            thread(block = RedeemVoucherRequest(redeemCode, failure, success))
         }
 
         // get the map for a route
         fun routeMap(route: Route, success: (APIResponse.RouteMap) -> Unit, failure: (String) -> Unit) {
-            thread(block = routeMapTask(route, failure, success))
+            thread(block = RouteMapRequest(route, failure, success))
         }
 
         // search nearby routes by term
         fun searchRoutes(query: String, location: GeoCoordinate, success: (List<Route>, String) -> Unit, failure: () -> Unit) {
-            thread(block = searchRoutesTask(query, location, failure, success))
+            thread(block = SearchRoutesRequest(query, location, failure, success))
         }
 
         // search nearby stops by term
         fun searchStops(query: String, location: GeoCoordinate, success: (String, List<SearchResult>) -> Unit, failure: () -> Unit) {
-            thread(block = searchStopsTask(query, location, failure, success))
+            thread(block = SearchStopsAction(query, location, failure, success))
         }
 
         // get the service status at a location
         fun serviceStatus(location: GeoCoordinate, success: (String, List<ServiceAlert>) -> Unit) {
-            thread(block = serviceStatusTask(location, success))
+            thread(block = ServiceStatusAction(location, success))
         }
 
         // get the metro entrances at a location
         fun stationEntrances(location: GeoCoordinate, success: (List<MetroEntrance>) -> Unit, failure: () -> Unit) {
-            thread(block = stationEntrancesTask(location, failure, success))
+            thread(block = StationEntrancesAction(location, failure, success))
         }
 
         // get timetable for given stop
         fun timetable(stop: StopPoint, date: Date, success: (List<TimetableSection>) -> Unit, failure: () -> Unit) {
-            thread(block = timetableTask(stop, date, failure, success))
+            thread(block = TimetableAction(stop, date, failure, success))
         }
 
         fun tracker(enabled: Boolean = false, first: String? = null, second: String? = null) {
-            thread(block = trackerTask(enabled, first, second))
+            thread(block = TrackerAction(enabled, first, second))
         }
 
         // get transit trips between two points
         fun trips(start: Placemark, finish: Placemark, date: Date, timeMode: String, success: (List<Trip>) -> Unit, failure: (String) -> Unit) {
-            thread(block = tripsTask(date, timeMode, start, finish, failure, success))
+            thread(block = TripsAction(date, timeMode, start, finish, failure, success))
         }
 
         // get voucher code
         fun upgradeVoucherCode(payload: UpgradePayload, success: (String) -> Unit, failure: (String) -> Unit) {
-            thread(block = upgradeVoucherCodeTask(payload, failure, success))
+            thread(block = UpgradeVoucherCodeAction(payload, failure, success))
         }
 
         // get the vehicle position for a trip
-        fun vehiclePosition(stopID: String, tripID: String, index: Int, mode: String?, success: (Vehicle) -> Unit, failure: () -> Unit) {
-            thread(block = vehiclePositionTask(stopID, tripID, index, mode, failure, success))
+        fun vehiclePosition(stopID: String, tripID: String, index: Int, vehicleID: String?, success: (Vehicle) -> Unit, failure: () -> Unit) {
+            thread(block = VehiclePositionAction(stopID, tripID, index, vehicleID, failure, success))
         }
 
         // get 3wordplace from What3Words
         fun what3WordsResult(id: String, success: (SearchResult) -> Unit, failure: (String) -> Unit) {
-            thread(block = what3WordsResultTask(id, failure, success))
+            thread(block = What3WordsResultRequest(id, failure, success))
         }
 
         fun what3WordsSearch(query: String, coordinate: GeoCoordinate?, success: (String, List<SearchResult>) -> Unit, failure: (String) -> Unit) {
@@ -341,7 +341,7 @@ class HttpRequest {
                 return
             }
 
-            thread(block = what3WordsSearchTask(coordinate, query, failure, success))
+            thread(block = What3WordsSearchRequest(coordinate, query, failure, success))
         }
     }
 }

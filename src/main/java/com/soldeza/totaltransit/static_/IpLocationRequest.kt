@@ -2,7 +2,7 @@ package com.soldeza.totaltransit.static_
 
 import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.GeoCoordinate
-import x4.f_2
+import com.google.gson.Gson
 
 class IpLocationRequest(
     private val failure: (error: String) -> Unit,
@@ -14,7 +14,7 @@ class IpLocationRequest(
         val dataString = HttpRequest.get(AppSettings.requestUrl() + "ipLocation", mapOf()) ?: return
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.IPLocation::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.IPLocation::class.java)
             val coordinate = jsonResponse?.coordinate
             if (coordinate != null) {
                 success(coordinate)

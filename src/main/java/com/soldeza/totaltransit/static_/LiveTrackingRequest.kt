@@ -2,13 +2,13 @@ package com.soldeza.totaltransit.static_
 
 import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.LiveTrackingJourney
-import x4.f_2
+import com.google.gson.Gson
 
 class LiveTrackingRequest(
     private val stopID: String,
     private val tripID: String,
     private val offset: Int,
-    private val vehicleID: String,
+    private val vehicleID: String?,
     private val failure: (error: String) -> Unit,
     private val success: (liveTracking: LiveTrackingJourney) -> Unit,
 ): () -> Unit {
@@ -26,7 +26,7 @@ class LiveTrackingRequest(
         }
 
         try {
-            val liveTrackingResponse = f_2().i(dataString, APIResponse.LiveTracking::class.java)
+            val liveTrackingResponse = Gson().fromJson(dataString, APIResponse.LiveTracking::class.java)
             // A journey with no points counts as failure, so success only ever receives a journey
             // with at least one point.
             if ((liveTrackingResponse.journey != null) && (liveTrackingResponse.journey!!.points.isNotEmpty())) {

@@ -4,7 +4,7 @@ import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.models.LocalInformationPayload
 import java.util.Locale
-import x4.f_2
+import com.google.gson.Gson
 
 class LocalRequest(
     private val location: GeoCoordinate,
@@ -20,7 +20,7 @@ class LocalRequest(
         ) ?: return
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.LocalInformationResponse::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.LocalInformationResponse::class.java)
             // There is no failure callback. A null response, a missing payload or an exception
             // ends silently, and requestID is passed back unchanged.
             if ((jsonResponse.localInformation != null)) {

@@ -4,11 +4,11 @@ import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.models.Route
 import java.util.Locale
-import x4.f_2
+import com.google.gson.Gson
 
 class NearbyRoutesRequest(
     private val location: GeoCoordinate,
-    private val success: (routes: MutableList<Route>, requestID: String) -> Unit,
+    private val success: (routes: List<Route>, requestID: String) -> Unit,
     private val requestID: String,
     private val failure: () -> Unit
 ): () -> Unit {
@@ -21,7 +21,7 @@ class NearbyRoutesRequest(
         ) ?: return
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.NearbyRoutes::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.NearbyRoutes::class.java)
             // failure runs only when this block throws. A null response returns before it, so
             // neither callback is called.
             success(jsonResponse.flattenCategories(), requestID)

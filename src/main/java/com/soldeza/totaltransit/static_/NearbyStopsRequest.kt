@@ -4,11 +4,11 @@ import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.models.StopPoint
 import java.util.Locale
-import x4.f_2
+import com.google.gson.Gson
 
 class NearbyStopsRequest(
     private val location: GeoCoordinate,
-    private val success: (stopsNearby: MutableList<StopPoint>) -> Unit
+    private val success: (stopsNearby: List<StopPoint>) -> Unit
 ): () -> Unit {
     override fun invoke() {
         // Locale.ENGLISH fixes the decimal dot, so the query is the same on devices whose locale
@@ -19,7 +19,7 @@ class NearbyStopsRequest(
         ) ?: return
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.NearbyStops::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.NearbyStops::class.java)
             // Exceptions are swallowed and there is no failure callback, so success is the only
             // signal.
             success(jsonResponse.stops)

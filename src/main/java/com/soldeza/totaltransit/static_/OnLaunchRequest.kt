@@ -2,7 +2,7 @@ package com.soldeza.totaltransit.static_
 
 import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.LaunchSettingsPayload
-import x4.f_2
+import com.google.gson.Gson
 
 class OnLaunchRequest(
     private val success: (settings: LaunchSettingsPayload) -> Unit
@@ -11,7 +11,7 @@ class OnLaunchRequest(
         val dataString = HttpRequest.get(AppSettings.requestUrl() + "onLaunch", mapOf()) ?: return
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.LaunchSettingsResponse::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.LaunchSettingsResponse::class.java)
             // A reply without settings, a null response and any exception all end without a
             // callback. success only receives non-null settings.
             if (jsonResponse.settings != null) {

@@ -4,13 +4,13 @@ import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.models.SearchResult
 import java.util.Locale
-import x4.f_2
+import com.google.gson.Gson
 
 class PlaceAutocompleteRequest(
     private val loc: GeoCoordinate?,
     private val query: String,
     private val failure: (error: String) -> Unit,
-    private val success: (query: String, searchResults: MutableList<SearchResult>) -> Unit
+    private val success: (query: String, searchResults: List<SearchResult>) -> Unit
 ): () -> Unit {
     override fun invoke() {
         // lastKnownLocation is always queried, then replaced by loc when one is given, so an
@@ -34,7 +34,7 @@ class PlaceAutocompleteRequest(
         // The original query goes back with the results. A null response or any exception goes to
         // failure instead.
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.PlaceAutocomplete::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.PlaceAutocomplete::class.java)
             success(query, jsonResponse.searchResults) // Success
         } catch (e: Exception) {
             failure(l10n.text("[network_error]"))

@@ -2,12 +2,12 @@ package com.soldeza.totaltransit.static_
 
 import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.UpgradePayload
-import x4.f_2
+import com.google.gson.Gson
 
 class RedeemVoucherRequest(
     private val redeemCode: String,
     private val failure: (error: String) -> Unit,
-    private val success: (success: Boolean, payload: UpgradePayload?) -> Unit
+    private val success: (success: Boolean, payload: UpgradePayload) -> Unit
 ): () -> Unit {
     override fun invoke() {
         // This request uses globalRequestUrl rather than requestUrl.
@@ -17,7 +17,7 @@ class RedeemVoucherRequest(
         ) ?: return
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.VoucherRedeemResponse::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.VoucherRedeemResponse::class.java)
 
             // The server's success flag is passed through as given, so success can be called with
             // false. failure runs only when no payload arrives or this block throws.

@@ -2,7 +2,7 @@ package com.soldeza.totaltransit.static_
 
 import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.Route
-import x4.f_2
+import com.google.gson.Gson
 
 class RouteMapRequest(
     private val route: Route,
@@ -16,7 +16,7 @@ class RouteMapRequest(
         ) ?: return
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.RouteMap::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.RouteMap::class.java)
             // Only a reply with at least one route pattern reaches success. An empty list goes to
             // failure, while a null response or an exception calls neither callback.
             if (jsonResponse.routePatterns.isNotEmpty()) {

@@ -4,13 +4,13 @@ import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.models.Route
 import java.util.Locale
-import x4.f_2
+import com.google.gson.Gson
 
 class SearchRoutesRequest(
     private val query: String,
     private val location: GeoCoordinate,
     private val failure: () -> Unit,
-    private val success: (searchResults: MutableList<Route> , query: String) -> Unit
+    private val success: (searchResults: List<Route> , query: String) -> Unit
 ): () -> Unit {
     override fun invoke() {
         // Coordinates are sent with six decimals and a dot separator, and the query goes back
@@ -28,7 +28,7 @@ class SearchRoutesRequest(
         }
 
         try {
-            val jsonResponse = f_2().i(dataString, APIResponse.SearchRoutes::class.java)
+            val jsonResponse = Gson().fromJson(dataString, APIResponse.SearchRoutes::class.java)
             success(jsonResponse.searchResults, query)
         } catch (e: Exception) {
             failure()

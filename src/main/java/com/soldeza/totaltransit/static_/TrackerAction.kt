@@ -33,7 +33,7 @@ class TrackerAction(private val isNew: Boolean, private val screenView: String?,
                             if (density >= 1.0) { "mdpi" } else { "ldpi" }
         }
 
-        val device_model = AppSettings.deviceName
+        val device_model = AppSettings.getDeviceName()
         val device_os = "Android"
         val device_os_version = Build.VERSION.RELEASE
         // This fixed string is used only when the http.agent system property is unset.

@@ -4,8 +4,8 @@ import com.google.gson.GsonBuilder
 import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.Placemark
 import com.soldeza.totaltransit.models.Trip
-import i6.b_2
-import i6.f_2
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import java.util.Date
 import java.util.Locale
 
@@ -13,11 +13,11 @@ class TripsAction(private val date: Date, private val timeMode: String, private 
     override fun invoke() {
         // Exactly one of departAfter and arriveBefore is non-null: "arrive" moves the formatted
         // date to arriveBefore, and any other mode keeps it in departAfter.
-        var departAfter: String? = b_2(date).S(f_2.f).toString()
+        var departAfter: String? = DateTime(date).withZone(DateTimeZone.UTC).toString()
         var arriveBefore: String? = null
 
         if (timeMode == "arrive") {
-            arriveBefore = b_2(date).S(f_2.f).toString()
+            arriveBefore = DateTime(date).withZone(DateTimeZone.UTC).toString()
             departAfter = null
         }
 

@@ -7,7 +7,7 @@ import com.soldeza.totaltransit.models.UpgradePayload
 class UpgradeVoucherCodeAction(private val payload: UpgradePayload, private val failure: (String) -> Unit, private val success: (String) -> Unit): () -> Unit {
     override fun invoke() {
         // Uses the global request URL rather than the requestUrl() the other actions call.
-        val requestUrl = AppSettings.getGlobalRequestUrl() + "voucherCode"
+        val requestUrl = AppSettings.globalRequestUrl + "voucherCode"
         val params = mapOf(
             "app_id" to AppSettings.appID(),
             "payload" to Gson().toJson(payload)

@@ -2,7 +2,7 @@ package com.soldeza.totaltransit.static_
 
 import com.google.gson.GsonBuilder
 import org.json.JSONArray
-import prefs.PreferenceStore
+import com.pixplicity.easyprefs.library.Prefs as PreferenceStore
 
 class UserSettings {
     companion object {

@@ -2,7 +2,7 @@ package com.soldeza.totaltransit.static_
 
 import com.google.gson.GsonBuilder
 import com.soldeza.totaltransit.models.GeoCoordinate
-import polyline.PolylineDecoder
+import com.google.maps.android.PolyUtil
 import java.util.Timer
 import java.util.TimerTask
 
@@ -13,7 +13,7 @@ class Utils {
                 return emptyList()
             }
 
-            val decoded = PolylineDecoder.decode(encodedPolyline)
+            val decoded = PolyUtil.decode(encodedPolyline)
             val list = mutableListOf<GeoCoordinate>()
             for (i in decoded) {
                 list.add(GeoCoordinate(i.latitude, i.longitude))
@@ -42,7 +42,7 @@ class Utils {
             var dist = Math.sin(start.latitude * Math.PI / 180) * Math.sin(finish.latitude * Math.PI / 180) + Math.cos(start.latitude * Math.PI / 180) * Math.cos(finish.latitude * Math.PI / 180) * Math.cos(theta * Math.PI / 180)
             dist = Math.acos(dist)
             dist = dist * 180 / Math.PI
-            dist = dist * 60 * 1.515
+            dist = dist * 60 * 1.1515
             return dist * 1609.344
         }
 

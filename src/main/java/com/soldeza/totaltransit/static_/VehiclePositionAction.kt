@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.soldeza.totaltransit.models.APIResponse
 import com.soldeza.totaltransit.models.Vehicle
 
-class VehiclePositionAction(private val stopId: String, private val tripId: String, private val offset: Int, private val vehicleId: String, private val failure: () -> Unit, private val success: (Vehicle) -> Unit): () -> Unit {
+class VehiclePositionAction(private val stopId: String, private val tripId: String, private val offset: Int, private val vehicleId: String?, private val failure: () -> Unit, private val success: (Vehicle) -> Unit): () -> Unit {
     override fun invoke() {
         val requestUrl = AppSettings.requestUrl() + "vehicleLocation"
         val params = mapOf(

@@ -27,7 +27,7 @@ internal class What3WordsResultRequest internal constructor(
         // at all.
         try {
             val result = Gson().fromJson(response, APIResponse.What3WordsResult::class.java)
-            success(result.result)
+            success(result.result!!)
         } catch (x: Exception) {
             failure(l10n.text("[network_error]"))
         }

@@ -1,9 +1,8 @@
 package com.soldeza.totaltransit.static_
 
-import i6.b_2
-import i6.l_2
-import j6.c_2
-import v5.a_2
+import org.joda.time.DateTime
+import org.joda.time.Interval
+import org.joda.time.ReadableInterval
 import java.util.Date
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -137,12 +136,12 @@ class l10n {
             )
 
             fun format(date: Date, type: String = "datetime"): String {
-                val dateTime = b_2(date)
-                val today = dateTime.R()
-                val yesterday = b_2().R().E(1)
-                val todayDate = b_2().R()
-                val tomorrow = b_2().R().J(1)
-                val now: c_2 = l_2(b_2().F(3), b_2().M(3))
+                val dateTime = DateTime(date)
+                val today = dateTime.toLocalDate()
+                val yesterday = DateTime().toLocalDate().minusDays(1)
+                val todayDate = DateTime().toLocalDate()
+                val tomorrow = DateTime().toLocalDate().plusDays(1)
+                val now: ReadableInterval = Interval(DateTime().minusMinutes(3), DateTime().plusMinutes(3))
 
                 val currentLocale = AppSettings.currentLocale()
 
@@ -165,30 +164,30 @@ class l10n {
                 // The checks run in order and each one overwrites the last, so "now" beats today,
                 // yesterday and tomorrow.
                 if (type == "datetime-friendly") {
-                    var mostFriendly = dateTime.w(locale.dateTimeFormat)
+                    var mostFriendly = dateTime.toString(locale.dateTimeFormat)
                     if (today == yesterday) {
-                        mostFriendly = text("[yesterday_at_x]", dateTime.w(locale.timeFormat))
+                        mostFriendly = text("[yesterday_at_x]", dateTime.toString(locale.timeFormat))
                     }
 
                     if (today == todayDate) {
-                        mostFriendly = text("[today_at_x]", dateTime.w(locale.timeFormat))
+                        mostFriendly = text("[today_at_x]", dateTime.toString(locale.timeFormat))
                     }
 
                     if (today == tomorrow) {
-                        mostFriendly = text("[tomorrow_at_x]", dateTime.w(locale.timeFormat))
+                        mostFriendly = text("[tomorrow_at_x]", dateTime.toString(locale.timeFormat))
                     }
 
-                    if (now.f(dateTime)) {
+                    if (now.contains(dateTime)) {
                         mostFriendly = text("[now]")
                     }
 
                     return mostFriendly
                 } else if (type == "datetime") {
-                    return dateTime.w(locale.dateTimeFormat)
+                    return dateTime.toString(locale.dateTimeFormat)
                 } else if (type == "date") {
-                    return dateTime.w(locale.dateFormat)
+                    return dateTime.toString(locale.dateFormat)
                 } else if (type == "date-friendly") {
-                    var mostFriendly = dateTime.w(locale.dateFormat)
+                    var mostFriendly = dateTime.toString(locale.dateFormat)
                     if (today == yesterday) {
                         mostFriendly = text("[yesterday]")
                     }
@@ -202,10 +201,10 @@ class l10n {
                     }
                     return mostFriendly
                 } else if (type == "time") {
-                    return dateTime.w(locale.timeFormat)
+                    return dateTime.toString(locale.timeFormat)
                 }
 
-                return dateTime.w(locale.dateTimeFormat)
+                return dateTime.toString(locale.dateTimeFormat)
             }
 
             /**
@@ -213,9 +212,9 @@ class l10n {
              */
             fun duration(duration: Int): String {
                 if (duration < 60) {
-                    return a_2.b(duration).toString()
+                    return duration.toString()
                 } else {
-                    val hours = a_2.a(floor(duration.toDouble() / 60)).toString()
+                    val hours = floor(duration.toDouble() / 60).toInt().toString()
                     // Minutes are not zero-padded: 125 gives hours from floor(125 / 60) = 2 and
                     // minutes "5".
                     val minutes = (duration % 60).toString()

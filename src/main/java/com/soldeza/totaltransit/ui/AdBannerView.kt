@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.soldeza.totaltransit.static_.AppSettings
-import display.WindowManagers
+import android.view.WindowManager
 
 class AdBannerView : FrameLayout {
     private var adView:AdView? = null
@@ -30,7 +30,7 @@ class AdBannerView : FrameLayout {
      */
     private fun getAdSize(): AdSize {
         // Determine the screen width (less decorations) to use for the ad width.
-        val display = WindowManagers.getWindowManager(context).defaultDisplay
+        val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
 

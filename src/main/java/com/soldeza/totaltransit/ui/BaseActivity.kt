@@ -10,17 +10,17 @@ import com.soldeza.totaltransit.screens.BusDepartureBoardScreen
 import com.soldeza.totaltransit.screens.MetroDepartureBoardScreen
 import com.soldeza.totaltransit.screens.TrainDepartureBoardScreen
 import com.soldeza.totaltransit.static_.AppDelegate
-import locale.LocaleContext
-import json.JsonSerializer
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import com.google.gson.Gson
 
 abstract class BaseActivity : AppCompatActivity() {
 
     /**
-     * Wraps the base context through LocaleContext before any resources are read, so this
+     * Wraps the base context through ViewPumpContextWrapper before any resources are read, so this
      * activity's resources and strings use that context.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleContext.wrap(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (payload is String) {
                 intent.putExtra("payload", payload)
             } else {
-                intent.putExtra("payload", JsonSerializer().serialize(payload))
+                intent.putExtra("payload", Gson().toJson(payload))
             }
         }
 

@@ -14,8 +14,8 @@ import android.widget.TimePicker
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.static_.l10n
-import views.setOnClick
-import time.DateFormatter
+import com.soldeza.totaltransit.static_.setOnClick
+import org.joda.time.DateTime
 import java.util.Date
 
 /**
@@ -92,21 +92,21 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
         //Time picker
         timePicker!!.setAddStatesFromChildren(true)
         timePicker!!.setOnTimeChangedListener { timePicker1, hour, minute ->
-            val dateTime = DateFormatter(date)
+            val dateTime = DateTime(date)
             // Keeps the day, replaces the time and zeroes seconds: 14:37:52 changed to 15:05
             // becomes 15:05:00 on the same day.
-            date = DateFormatter(dateTime.year(),dateTime.month(),dateTime.day(), hour, minute, 0).toDate()
+            date = DateTime(dateTime.year,dateTime.monthOfYear,dateTime.dayOfMonth, hour, minute, 0).toDate()
             updateDateLabel()
         }
 
         //Dates
         btnPrev.setOnClick {
             // Moves the day only; hour and minute carry over.
-            date = DateFormatter(date).minusDays(1).toDate()
+            date = DateTime(date).minusDays(1).toDate()
             updateDateLabel()
         }
         btnNext.setOnClick {
-            date = DateFormatter(date).plusDays(1).toDate()
+            date = DateTime(date).plusDays(1).toDate()
             updateDateLabel()
         }
 
@@ -143,9 +143,9 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
         }
     }
     private fun updateTimepicker() {
-        val dateTime = DateFormatter(date)
-        timePicker!!.hour = dateTime.hour()
-        timePicker!!.minute = dateTime.minute()
+        val dateTime = DateTime(date)
+        timePicker!!.hour = dateTime.hourOfDay
+        timePicker!!.minute = dateTime.minuteOfHour
     }
 
     //External methods
@@ -169,24 +169,24 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
      * without changing that date.
      */
     inner class TimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener {
-        var innerCallback: (date: DateFormatter) -> Unit = {}
+        var innerCallback: (date: DateTime) -> Unit = {}
 
-        fun newInstance(onDateSelected: (date: DateFormatter) -> Unit): TimePickerFragment {
+        fun newInstance(onDateSelected: (date: DateTime) -> Unit): TimePickerFragment {
             val frag = TimePickerFragment()
             frag.innerCallback = onDateSelected
             return frag
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val dateTime = DateFormatter(date);
+            val dateTime = DateTime(date);
             // The final false asks for a 12-hour clock.
             return TimePickerDialog(
-                    getContext(), R.style.ActionSheet_PlanTripTheme, this, dateTime.hour(), dateTime.minute(), false)
+                    getContext(), R.style.ActionSheet_PlanTripTheme, this, dateTime.hourOfDay, dateTime.minuteOfHour, false)
         }
 
         override fun onTimeSet(view: TimePicker?, hour: Int, minute: Int ) {
-            val d = DateFormatter(date);
-            val newDate = DateFormatter(d.year(),d.month(),d.day(),hour,minute,0);
+            val d = DateTime(date);
+            val newDate = DateTime(d.year,d.monthOfYear,d.dayOfMonth,hour,minute,0);
             innerCallback(newDate)
         }
     }

@@ -6,18 +6,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import c3.c_2
+import com.google.android.gms.maps.GoogleMap
 
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.models.Departure
 import com.soldeza.totaltransit.models.StopPoint
 import com.soldeza.totaltransit.static_.l10n
 
-import l5.j_2
-
 import org.apmem.tools.layouts.FlowLayout
 
-class MapCalloutAdapter(val layoutInflater: LayoutInflater) : c_2.b_2 {
+class MapCalloutAdapter(val layoutInflater: LayoutInflater) : GoogleMap.InfoWindowAdapter {
     /**
      * Static state read when building departure-board callouts. stop must be set before
      * departureBoardCalloutView runs. status must be non-null for markers tagged departureboard.
@@ -26,14 +24,14 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : c_2.b_2 {
         companion object {
             var stop: StopPoint? = null
             var status: String? = null
-            var departures: List<Departure> = j_2.f()
+            var departures: List<Departure> = emptyList()
 
             /**
              * Restores the same initial values as the declarations above.
              */
             fun clear() {
                 stop = null
-                departures = j_2.f()
+                departures = emptyList()
                 status = null
             }
         }
@@ -108,7 +106,7 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : c_2.b_2 {
         }
 
         if (status == "OK") {
-            val filteredDepartures = j_2.O(departures)
+            val filteredDepartures = departures.filterNotNull()
 
             // The emptiness check and the count below use the filtered list.
             if (filteredDepartures.isEmpty()) {
@@ -153,7 +151,7 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : c_2.b_2 {
                     lblMinText.visibility = View.VISIBLE
                 }
 
-                if (departure.isRealTime()) {
+                if (departure.isRealTime) {
                     iconRealTime.visibility = View.VISIBLE
                 }
 
@@ -174,7 +172,7 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : c_2.b_2 {
     }
 
 
-    override fun getInfoWindow(marker: e3.c_2): View? {
+    override fun getInfoWindow(marker: com.google.android.gms.maps.model.Marker): View? {
         // A marker with no tag is treated as a standard callout.
         val type = if (marker.getTag() != null) marker.getTag().toString() else "standard"
 
@@ -192,7 +190,7 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : c_2.b_2 {
         }
     }
 
-    override fun getInfoContents(marker: e3.c_2): View? {
+    override fun getInfoContents(marker: com.google.android.gms.maps.model.Marker): View? {
         return null
     }
 }

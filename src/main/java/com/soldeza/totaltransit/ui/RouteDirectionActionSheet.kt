@@ -8,7 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.models.RoutePattern
 import com.soldeza.totaltransit.static_.l10n
-import extensions.setOnClick
+import com.soldeza.totaltransit.static_.setOnClick
 
 /**
  * Bottom sheet listing one row per route pattern. State lives in the companion, so each show call

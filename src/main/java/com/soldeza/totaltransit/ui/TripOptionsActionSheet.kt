@@ -143,8 +143,8 @@ class TripOptionsActionSheet {
                 travelModes.add("ferry")
 
             // The helper keeps this same list object. Later show calls copy it before any editing.
-            TripOptionsHelper.travelModes = travelModes
-            TripOptionsHelper.routingMode = routingMode
+            TripOptionsHelper.setTravelModes(travelModes)
+            TripOptionsHelper.setRoutingMode(routingMode)
         }
 
         fun show(_activity: BaseActivity, _callback: () -> Unit) {
@@ -152,8 +152,8 @@ class TripOptionsActionSheet {
             callback = _callback
             // Works on a copy, so toggling here leaves TripOptionsHelper unchanged until Save.
             // Cancel discards edits because the next show reloads from the helper.
-            travelModes = TripOptionsHelper.travelModes.toMutableList()
-            routingMode = TripOptionsHelper.routingMode
+            travelModes = TripOptionsHelper.getTravelModes().toMutableList()
+            routingMode = TripOptionsHelper.getRoutingMode()
             displaySheet()
         }
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.models.ServiceAlert
 import com.soldeza.totaltransit.static_.l10n
-import clicks.onViewClick
+import com.soldeza.totaltransit.static_.setOnClick
 
 class ServiceAlertBubbleView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
@@ -88,7 +88,7 @@ class ServiceAlertBubbleView(context: Context, attrs: AttributeSet) : LinearLayo
         }
 
         // Reads the stored callback at click time, so a later refresh swaps the action.
-        onViewClick(findViewById<LinearLayout>(R.id.button)) {
+        findViewById<LinearLayout>(R.id.button).setOnClick {
             this.callback()
         }
     }

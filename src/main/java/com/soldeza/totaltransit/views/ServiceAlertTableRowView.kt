@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.models.ServiceAlert
 import com.soldeza.totaltransit.static_.l10n
-import clicks.onViewClick
+import com.soldeza.totaltransit.static_.setOnClick
 
 class ServiceAlertTableRowView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
@@ -89,7 +89,7 @@ class ServiceAlertTableRowView(context: Context, attrs: AttributeSet) : LinearLa
 
         // The lambda reads the callback field when clicked, not the parameter, so it follows the
         // latest refresh.
-        onViewClick(findViewById<LinearLayout>(R.id.button)) {
+        findViewById<LinearLayout>(R.id.button).setOnClick {
             this.callback()
         }
     }

@@ -1,0 +1,62 @@
+package com.soldeza.totaltransit
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import com.bugsnag.android.Bugsnag
+import com.google.gson.Gson
+import com.soldeza.totaltransit.models.SearchResult
+import com.soldeza.totaltransit.models.StopPoint
+import com.soldeza.totaltransit.screens.MainScreen
+import com.soldeza.totaltransit.static_.AppSettings
+import com.soldeza.totaltransit.static_.HttpRequest
+
+/** Shared steps of the board tests: a stop as the app's search finds it, and screens opened as their callers open them. */
+object BoardSupport {
+    fun stop(query: String, id: String): StopPoint {
+        ready()
+        var found: List<SearchResult>? = null
+        HttpRequest.searchStops(query, AppSettings.defaultLocation, { _, results -> found = results }, {})
+        TestSupport.waitFor("stop $id") { found != null }
+        return found!!.first { it.id == id }.stopPoint!!
+    }
+
+    /** The app's requests log through Bugsnag, which AppDelegate starts on a thread of its own: until then every request fails. */
+    fun ready() {
+        TestSupport.appReady()
+        TestSupport.waitFor("Bugsnag") { Bugsnag.getClient() != null }
+    }
+
+    fun stopJson(json: String): StopPoint = Gson().fromJson(json, StopPoint::class.java)
+
+    /** BaseActivity.displayDepartureBoard from the main screen, then the board it asked for. */
+    fun board(stop: StopPoint): Activity {
+        ready()
+        val main = TestSupport.start(MainScreen::class.java)
+        while (TestSupport.nextStarted() != null) Unit
+        main.displayDepartureBoard(stop)
+        return follow()
+    }
+
+    /** Starts the screen the app asked for last, with the app's own intent. */
+    @Suppress("UNCHECKED_CAST")
+    fun follow(intent: Intent = TestSupport.nextStarted()!!): Activity =
+        TestSupport.start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+
+    fun rows(screen: Activity, id: Int = R.id.tblView): List<View> {
+        val list = screen.findViewById<ListView>(id)
+        TestSupport.waitFor("rows") { list.adapter != null && list.adapter.count > 0 }
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+    }
+
+    /** The texts a row shows, also when the row is not on screen. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
