@@ -10,21 +10,21 @@ class Logger {
          */
         fun info(message: Any?) {
             Log.i("INFO", message.toString())
-            //com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
+            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
         }
 
         fun error(message: Any?) {
             Log.e("WARN", message.toString())
-            //com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
+            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
         }
 
         fun debug(message: Any?) {
             Log.d("DEBUG", message.toString())
-            //com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
+            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
         }
 
         fun crashLog(message: String) {
-            //com.bugsnag.android.Bugsnag.leaveBreadcrumb(message)
+            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message)
         }
     }
 }

@@ -40,7 +40,7 @@ class Utils {
         fun distance(start: GeoCoordinate, finish: GeoCoordinate): Double {
             val theta = start.longitude - finish.longitude
             var dist = Math.sin(start.latitude * Math.PI / 180) * Math.sin(finish.latitude * Math.PI / 180) + Math.cos(start.latitude * Math.PI / 180) * Math.cos(finish.latitude * Math.PI / 180) * Math.cos(theta * Math.PI / 180)
-            dist = Math.acos(dist)
+            dist = Math.acos(Math.min(dist, 1.0))
             dist = dist * 180 / Math.PI
             dist = dist * 60 * 1.1515
             return dist * 1609.344

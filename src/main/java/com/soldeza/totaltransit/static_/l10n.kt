@@ -230,9 +230,9 @@ class l10n {
                     return text("relativeTime.oneSecondAgo")
                 } else if (secondsSinceAgo < 60) {
                     return text("relativeTime.secondsAgo", "%.0f".format(secondsSinceAgo))
-                } else if (secondsSinceAgo < 120) {
-                    return text("relativeTime.minutesAgo", "%.0f".format(ceil(secondsSinceAgo / 60)))
                 } else if (secondsSinceAgo < 45 * 60) {
+                    return text("relativeTime.minutesAgo", "%.0f".format(ceil(secondsSinceAgo / 60)))
+                } else if (secondsSinceAgo < 90 * 60) {
                     return text("relativeTime.oneHourAgo")
                 } else if (secondsSinceAgo < 24 * 60 * 60) {
                     return text("relativeTime.hoursAgo", "%.0f".format(ceil(secondsSinceAgo / (60 * 60))))
