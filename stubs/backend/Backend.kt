@@ -71,7 +71,7 @@ class Q(ex: HttpExchange) {
                 p[name] = String(part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
             }
         } else if (type.startsWith("application/x-www-form-urlencoded")) pairs(String(body.toByteArray(Charsets.ISO_8859_1)))
-        zone = runCatching { ZoneId.of(get("timezone")) }.getOrDefault(ZoneId.systemDefault())
+        zone = runCatching { ZoneId.of(get("timezone")) }.getOrDefault(ZoneId.of(Backend.data.zone)) // none sent: the data's own zone
     }
 
     // "k=null&k" (how the app sends a null value) reads as absent

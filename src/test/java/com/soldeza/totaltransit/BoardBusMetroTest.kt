@@ -26,9 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 class BoardBusMetroTest {
     @Test
     fun busAndMetroBoardsShowMinutesUnderAnHourElseTheTime() {
-        for ((query, id, screen) in listOf(Triple("trafalgar", "bus-trafalgar-sq", BusDepartureBoardScreen::class.java),
-                Triple("waterloo", "tube-waterloo", MetroDepartureBoardScreen::class.java))) {
-            val stop = BoardSupport.stop(query, id)
+        for ((mode, screen) in listOf("bus" to BusDepartureBoardScreen::class.java, "tram" to MetroDepartureBoardScreen::class.java)) {
+            val stop = BoardSupport.stop("trafalgar", "bus-trafalgar-sq").apply { transitMode = mode }
             val board = BoardSupport.board(stop)
             assertEquals(screen, board.javaClass)
             assertEquals(stop.name, board.findViewById<TextView>(R.id.lblStopName).text.toString())
@@ -44,7 +43,7 @@ class BoardBusMetroTest {
                 else assertEquals(time.displayTime, row.findViewById<TextView>(R.id.lblTime).text.toString())
                 underAnHour
             }
-            if (screen == BusDepartureBoardScreen::class.java) assertEquals(setOf(true, false), kinds.toSet())
+            assertEquals(setOf(true, false), kinds.toSet())
             assertEquals(View.VISIBLE, board.findViewById<View>(R.id.serviceAlertView).visibility)
         }
     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import com.bugsnag.android.Bugsnag
 import com.google.gson.Gson
 import com.soldeza.totaltransit.models.SearchResult
 import com.soldeza.totaltransit.models.StopPoint
@@ -17,24 +16,18 @@ import com.soldeza.totaltransit.static_.HttpRequest
 /** Shared steps of the board tests: a stop as the app's search finds it, and screens opened as their callers open them. */
 object BoardSupport {
     fun stop(query: String, id: String): StopPoint {
-        ready()
+        TestSupport.appReady()
         var found: List<SearchResult>? = null
         HttpRequest.searchStops(query, AppSettings.defaultLocation, { _, results -> found = results }, {})
         TestSupport.waitFor("stop $id") { found != null }
         return found!!.first { it.id == id }.stopPoint!!
     }
 
-    /** The app's requests log through Bugsnag, which AppDelegate starts on a thread of its own: until then every request fails. */
-    fun ready() {
-        TestSupport.appReady()
-        TestSupport.waitFor("Bugsnag") { Bugsnag.getClient() != null }
-    }
-
     fun stopJson(json: String): StopPoint = Gson().fromJson(json, StopPoint::class.java)
 
     /** BaseActivity.displayDepartureBoard from the main screen, then the board it asked for. */
     fun board(stop: StopPoint): Activity {
-        ready()
+        TestSupport.appReady()
         val main = TestSupport.start(MainScreen::class.java)
         while (TestSupport.nextStarted() != null) Unit
         main.displayDepartureBoard(stop)

@@ -37,7 +37,7 @@ class BoardTrainTest {
 
     @Test
     fun rowStatusTextsFollowTheDepartureStatus() {
-        BoardSupport.ready()
+        TestSupport.appReady()
         val board = TestSupport.start(TrainDepartureBoardScreen::class.java, Intent().putExtra("payload", """{"id":"rail-london-bridge","name":"London Bridge"}"""))
         fun row(json: String) = TrainDepartureBoardScreen.TableAdapter(board, listOf(Gson().fromJson(
             """{"id":"a","routeName":"SE","scheduledFor":{"displayTime":"10:30"},$json}""", Departure::class.java)), "departures", null).getView(0, null, null)

@@ -40,7 +40,7 @@ class DepartureBoardRulesTest {
 
     @Test
     fun filterKeepsChosenRoutesAndDropsDisruptedSubwayRuns() {
-        BoardSupport.ready()
+        TestSupport.appReady()
         val board = board(listOf(dep("a", 1, status = "CANCELLED"), dep("b", 2, route = "139")),
             listOf("CANCELLED", "SKIPPING_STATIONS", "DIVERTED", "DELAYED").mapIndexed { i, s -> dep("j$i", i, route = "Jubilee", mode = "subway", status = s) },
             listOf(dep("c", 3, route = "139")))

@@ -22,14 +22,11 @@ import org.robolectric.Shadows.shadowOf
 class LiveTrackingTest {
     @Test
     fun boardRowOpensTheJourneyAndASavedTrackerIsListedInFavourites() {
-        val t0 = System.currentTimeMillis()
         val board = BoardSupport.board(BoardSupport.stop("trafalgar", "bus-trafalgar-sq"))
-        println("DEBUG T board " + (System.currentTimeMillis() - t0))
         SavedLiveTrackingHelper.set(mutableListOf())
         BoardSupport.rows(board)[0].performClick()
         val departure = board.findViewById<ListView>(R.id.tblView).adapter.getItem(0) as Departure
         val live = BoardSupport.follow() as LiveTrackingScreen
-        println("DEBUG T live " + (System.currentTimeMillis() - t0))
         val title = "${departure.shortRouteName ?: departure.routeName} to ${departure.destination}"
         assertEquals(title, live.supportActionBar!!.title)
 
@@ -44,21 +41,18 @@ class LiveTrackingTest {
         assertTrue(names.take(current).all { it.currentTextColor == UIUtils.getColorFromID(R.color.inactiveText) })
         assertTrue(rows.all { it.findViewById<TextView>(R.id.lblTime).text.matches(Regex("\\d\\d:\\d\\d")) })
 
-        println("DEBUG T points " + (System.currentTimeMillis() - t0))
         shadowOf(live).clickMenuItem(R.id.menuaction_save)
         assertTrue(SavedLiveTrackingHelper.exists(departure.id))
         val main = TestSupport.start(MainScreen::class.java)
-        println("DEBUG T main " + (System.currentTimeMillis() - t0))
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tab_favourites
         TestSupport.waitFor("the tracker in Favourites") { BoardSupport.rows(main).flatMap(BoardSupport::texts).contains(title) }
-        println("DEBUG T fav " + (System.currentTimeMillis() - t0))
         shadowOf(live).clickMenuItem(R.id.menuaction_unsave)
         assertFalse(SavedLiveTrackingHelper.exists(departure.id))
     }
 
     @Test
     fun savingATrackerAgainMovesItLastAndItsExpiryIsKept() {
-        BoardSupport.ready()
+        TestSupport.appReady()
         SavedLiveTrackingHelper.set(mutableListOf())
         val stop = BoardSupport.stopJson("""{"id":"s","name":"Stop"}""")
         for (id in listOf("a", "b", "a")) SavedLiveTrackingHelper.add(stop, Departure().apply { this.id = id })

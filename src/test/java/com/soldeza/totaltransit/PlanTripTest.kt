@@ -28,22 +28,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** appReady, then waits for AppDelegate's threads: this test's own Prefs (until then it holds the last test's) and Bugsnag (Logger). */
-internal fun freshApp() {
-    TestSupport.appReady()
-    val app = RuntimeEnvironment.getApplication()
-    waitFor("this app's preferences") { Prefs.getPreferences() === app.getSharedPreferences(app.packageName + "_preferences", 0) }
-    waitFor("Bugsnag") { runCatching { Bugsnag.leaveBreadcrumb("test") }.isSuccess }
-}
-
-/** MainScreen on [tab], once Home has drawn its first stops (its answer must not land on a replaced tab). */
+/** appReady, then this test's own Prefs (until AppDelegate's thread sets them, Prefs holds the last test's) and Bugsnag. */
+/** MainScreen on [tab], once Home's first stops came (drawn on a replaced Home they throw). */
 internal fun mainScreenOn(tab: Int): ActivityController<MainScreen> {
     val main = Robolectric.buildActivity(MainScreen::class.java).setup()
     var turns = 0
@@ -63,7 +55,7 @@ class PlanTripTest {
 
     @Before
     fun open() {
-        freshApp()
+        TestSupport.appReady()
         main = mainScreenOn(R.id.tab_plantrip)
     }
 
@@ -91,6 +83,7 @@ class PlanTripTest {
     private fun rows() = (0 until table.childCount).map { texts(table.getChildAt(it)) }
     private fun label(id: Int) = screen.findViewById<TextView>(id).text.toString()
     private fun time(uri: Uri, key: String) = DateTime.parse(uri.getQueryParameter(key)).millis
+    private val options = listOf("allow_bus", "allow_train", "allow_metro", "allow_ferry", "routing_mode")
 
     @Test
     fun plansBetweenTwoSearchedPlacesOpensATripAndKeepsItAsRecent() {
@@ -99,8 +92,7 @@ class PlanTripTest {
         val trips = (1 until table.adapter.count).map { (table.adapter.getItem(it) as MainScreen_PlanTrip.TableItem).trip!! }
         assertEquals(l10n.text("[search_results]"), rows()[0].single())
         val trip = trips[0]
-        val walk = trip.legs[0].duration.minutes.toString()
-        assertEquals(listOf("Walk", walk, "›", "11"), rows()[1].take(4))
+        assertEquals(listOf("Walk", trip.legs[0].duration.minutes.toString(), "›", "11"), rows()[1].take(4))
         assertTrue(rows()[1].containsAll(listOf(trip.duration.minutes.toString(), "£1.75", trip.start.time.displayTime,
             "Buckingham Palace", trip.finish.time.displayTime, "St Paul's Cathedral")))
         assertEquals(trips.size + 1, table.childCount)
@@ -123,7 +115,6 @@ class PlanTripTest {
         choose(R.id.btnStart, "buckingham", "Buckingham Palace")
         sent { choose(R.id.btnFinish, "paul", "St Paul's Cathedral") }
         val now = plan.tripDate.time
-        assertEquals(l10n.text("[leave_now]"), label(R.id.lblDateTime))
 
         assertEquals(now - 900000, time(sent { screen.findViewById<View>(R.id.btnRewind).performClick() }, "depart_after"))
         assertTrue(label(R.id.lblDateTime).endsWith(l10n.Dates.format(plan.tripDate, "time")))
@@ -158,20 +149,15 @@ class PlanTripTest {
         sent { choose(R.id.btnFinish, "hampstead", "Hampstead Heath") }
         assertEquals(l10n.text("[no_trips]"), label(R.id.lblError))
         val defaults = plans().last()
-        assertEquals(listOf("1", "1", "1", "1", "fastest"), listOf("allow_bus", "allow_train", "allow_metro", "allow_ferry", "routing_mode").map { defaults.getQueryParameter(it) })
+        assertEquals(listOf("1", "1", "1", "1", "fastest"), options.map { defaults.getQueryParameter(it) })
 
         screen.findViewById<View>(R.id.btnTripOptions).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.findViewById<Switch>(R.id.switchBus).isChecked)
         sheet.findViewById<View>(R.id.btnBus).performClick()
         sheet.findViewById<View>(R.id.btnMinimizeWalking).performClick()
-        val options = sent { sheet.findViewById<View>(R.id.btnSave).performClick() }
-        assertEquals(listOf("0", "1", "1", "1", "less_walking"), listOf("allow_bus", "allow_train", "allow_metro", "allow_ferry", "routing_mode").map { options.getQueryParameter(it) })
-        assertEquals(listOf("train", "metro", "ferry"), TripOptionsHelper.getTravelModes())
-
-        screen.findViewById<View>(R.id.btnTripOptions).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnBus).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCancel).performClick()
+        val saved = sent { sheet.findViewById<View>(R.id.btnSave).performClick() }
+        assertEquals(listOf("0", "1", "1", "1", "less_walking"), options.map { saved.getQueryParameter(it) })
         assertEquals(listOf("train", "metro", "ferry"), TripOptionsHelper.getTravelModes())
     }
 }

@@ -32,7 +32,7 @@ class RoutesTest {
 
     @Before
     fun open() {
-        freshApp()
+        TestSupport.appReady()
         screen = mainScreenOn(R.id.tab_routes).get()
         waitFor("nearby routes") { table.childCount > 1 && rows()[0] == listOf(l10n.text("[nearby_routes]")) }
     }
@@ -44,10 +44,10 @@ class RoutesTest {
         val modes = nearby.map { it.transitMode }
         assertEquals(modes.distinct().flatMap { mode -> modes.filter { it == mode } }, modes)
         for ((index, route) in nearby.withIndex()) {
-            val destination = table.getChildAt(index + 1).findViewById<TextView>(R.id.lblDestination)
-            assertEquals(listOf(route.formattedName(), if (route.alerts.size == 1) route.alerts[0].title else route.description), texts(table.getChildAt(index + 1)))
-            val colour = mapOf(2 to R.color.statusAmber, 3 to R.color.statusRed)[route.alerts.singleOrNull()?.severity]
-            if (colour != null) assertEquals(ContextCompat.getColor(screen, colour), destination.currentTextColor)
+            val row = table.getChildAt(index + 1)
+            assertEquals(listOf(route.formattedName(), route.alerts.singleOrNull()?.title ?: route.description), texts(row))
+            val colour = mapOf(2 to R.color.statusAmber, 3 to R.color.statusRed)[route.alerts.singleOrNull()?.severity] ?: continue
+            assertEquals(ContextCompat.getColor(screen, colour), row.findViewById<TextView>(R.id.lblDestination).currentTextColor)
         }
         assertEquals(setOf(1, 2, 3), nearby.mapNotNull { it.alerts.singleOrNull()?.severity }.toSet())
 

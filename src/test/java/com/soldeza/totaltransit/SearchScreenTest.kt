@@ -14,6 +14,7 @@ import com.soldeza.totaltransit.screens.SearchScreen
 import com.soldeza.totaltransit.static_.Global
 import com.soldeza.totaltransit.static_.l10n
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,34 +29,30 @@ class SearchScreenTest {
     private fun open(intent: Intent) = Robolectric.buildActivity(SearchScreen::class.java, intent.setClass(RuntimeEnvironment.getApplication(), SearchScreen::class.java)).setup().get()
 
     @Test
-    fun offersLocationAndPassedInResultThenLooksUpAThreeWordName() {
-        freshApp()
+    fun offersLocationAndPassedInResultShowsNoResultsAndLooksUpAThreeWordName() {
+        TestSupport.appReady()
         val passedIn = SearchResult(Placemark("Somewhere", GeoCoordinate(51.5, -0.1)).also { it.address = "1 High Street" })
         Global.currentLocation = Placemark("Here", GeoCoordinate(51.51, -0.12))
         val search = open(Intent().putExtra("title", "Pick a place").putExtra("passedInSearchResult", Gson().toJson(passedIn)))
         val rows = search.findViewById<ViewGroup>(R.id.vwResults)
-        assertEquals(listOf(l10n.text("[my_location]"), "Somewhere", "1 High Street"), texts(rows))
+        val offered = listOf(l10n.text("[my_location]"), "Somewhere", "1 High Street")
+        assertEquals(offered, texts(rows))
         assertEquals("Pick a place", search.supportActionBar!!.title)
 
-        search.findViewById<EditText>(R.id.txtSearch).setText("daring.lion.race")
-        waitFor("the three-word name") { texts(rows).firstOrNull() == "///daring.lion.race" }
-        rows.getChildAt(0).performClick()
-        waitFor("the chosen result") { Global.searchResult != null }
-        assertTrue(search.isFinishing)
-        assertEquals("daring.lion.race", Global.searchResult!!.id)
-        assertTrue(Global.searchResult!!.toPlacemark().coordinate.latitude > 0)
-    }
-
-    @Test
-    fun aQueryNothingMatchesShowsNoResultsAndClearingItOffersTheDefaultsAgain() {
-        freshApp()
-        Global.currentLocation = Placemark("Here", GeoCoordinate(51.51, -0.12))
-        val search = open(Intent())
         val field = search.findViewById<EditText>(R.id.txtSearch)
         field.setText("zzzq")
         waitFor("no results") { search.findViewById<TextView>(R.id.lblError).isShown }
         assertEquals(l10n.text("[screens_no_results]"), search.findViewById<TextView>(R.id.lblError).text.toString())
         field.setText(" ")
-        assertEquals(listOf(l10n.text("[my_location]")), texts(search.findViewById(R.id.vwResults)))
+        assertEquals(offered, texts(rows))
+
+        field.setText("daring.lion.race")
+        waitFor("the three-word name") { texts(rows).firstOrNull() == "///daring.lion.race" }
+        rows.getChildAt(0).performClick()
+        waitFor("the chosen result") { Global.searchResult != null }
+        assertTrue(search.isFinishing)
+        assertEquals("daring.lion.race", Global.searchResult!!.id)
+        assertNotEquals("w3w", Global.searchResult!!.category)
+        assertTrue(Global.searchResult!!.toPlacemark().coordinate.latitude > 0)
     }
 }

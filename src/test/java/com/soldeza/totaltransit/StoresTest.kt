@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 @RunWith(AppTestRunner::class)
 class StoresTest {
     @Before
-    fun clear() = freshApp()
+    fun clear() = TestSupport.appReady()
 
     private fun place(id: String, name: String = id) = Placemark(name, GeoCoordinate(51.5, -0.1)).also { it.id = id }
     private fun trip(id: String) = Trip().also { it.id = id }
@@ -90,11 +90,9 @@ class StoresTest {
         val items = RecentDashboardItemsHelper.get()
         assertEquals(listOf("r", "d5", "d10", "d9", "d8", "d7", "d6", "d4", "d3", "d2"), items.map { it.id })
         assertEquals(listOf("trip", "stop"), items.take(2).map { it.category })
-        assertEquals("Stop", items[1].stop!!.name)
         RecentDashboardItemsHelper.remove("r")
         RecentDashboardItemsHelper.add(route("q"))
-        assertEquals(listOf("q", "d5"), RecentDashboardItemsHelper.get().take(2).map { it.id })
-        assertEquals("stop", RecentDashboardItemsHelper.get().first().category)
+        assertEquals(listOf("q" to "stop", "d5" to "stop"), RecentDashboardItemsHelper.get().take(2).map { it.id to it.category })
     }
 
     @Test

@@ -9,8 +9,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.bugsnag.android.Bugsnag
 import com.pixplicity.easyprefs.library.Prefs
+import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.static_.Global
+import com.soldeza.totaltransit.static_.LocationHelper
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,13 +34,30 @@ object TestSupport {
         }
     }
 
-    /** AppDelegate builds its preferences on a thread of its own; a test starts once they are there. */
+    /**
+     * AppDelegate builds this app's preferences and starts Bugsnag on threads of their own (every request
+     * leaves a Bugsnag breadcrumb); a test starts once they are done.
+     */
     fun appReady() {
-        waitFor("the app's preferences") { Prefs.getPreferences() != null }
+        val application = RuntimeEnvironment.getApplication()
+        val preferences = application.getSharedPreferences(application.packageName + "_preferences", 0)
+        waitFor("the app's preferences") { Prefs.getPreferences() === preferences }
+        waitFor("Bugsnag") { Bugsnag.getClient() != null }
+        // its start thread also sets joda's default zone from the JVM's, which some tests change
+        waitFor("AppDelegate's start") { Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.contains("AppDelegate\$") } } }
+        if (application === testApplication) return
+        testApplication = application
+        // Each test is a new process in real life: nothing of an earlier test's screens stays on the event bus,
+        // the location service or the globals.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        LocationHelper::class.java.getDeclaredField("fusedLocationClient").apply { isAccessible = true }.set(null, null)
+        LocationHelper.lastCoordinate = GeoCoordinate()
         Global.currentLocation = null
         Global.lastMapCenter = null
         Global.searchResult = null
     }
+
+    private var testApplication: Any? = null
 
     /** Starts a screen with the intent its caller builds, as Android does. */
     fun <T : Activity> start(screen: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), screen)): T {
@@ -59,6 +80,8 @@ object TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
+    private var fixes = 0L
+
     /** A fix from the device's GPS, through Android's LocationManager. */
     fun feedLocation(latitude: Double, longitude: Double) {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
@@ -66,6 +89,8 @@ object TestSupport {
         location.latitude = latitude
         location.longitude = longitude
         location.time = System.currentTimeMillis()
+        // Android drops fixes that come faster than the requested interval
+        location.elapsedRealtimeNanos = ++fixes * 5_000_000_000L
         shadowOf(manager).simulateLocation(location)
     }
 }

@@ -27,7 +27,7 @@ import java.util.Date
 class TripItineraryTest {
     @Test
     fun showsTheLegsAndASavedTripOpensAgainFromFavourites() {
-        freshApp()
+        TestSupport.appReady()
         var trips: List<Trip>? = null
         HttpRequest.trips(Placemark("Buckingham Palace", GeoCoordinate(51.5014, -0.1419)),
             Placemark("St Paul's Cathedral", GeoCoordinate(51.5138, -0.0984)), Date(), "depart", { trips = it }, {})

@@ -117,7 +117,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
     // MARK: - Methods
 
-    private fun displaySearchResults() {
+    @Synchronized private fun displaySearchResults() {
         if (!isAdded) {
             return
         }
@@ -159,7 +159,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         }
 
         requireActivity().runOnUiThread {
-            if (requireView().findViewById<MapView>(R.id.mapView) == null) {
+            if (view?.findViewById<MapView>(R.id.mapView) == null) {
                 return@runOnUiThread
             }
 
