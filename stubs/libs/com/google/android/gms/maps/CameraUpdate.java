@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Maps: CameraUpdate, a camera move made by
-// CameraUpdateFactory and applied by GoogleMap.moveCamera / animateCamera.
+// CameraUpdateFactory and applied by GoogleMap.moveCamera.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

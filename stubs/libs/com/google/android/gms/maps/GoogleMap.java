@@ -97,13 +97,6 @@ public final class GoogleMap {
         }
 
         @Override
-        public void remove(Marker marker) {
-            hideInfoWindow(marker);
-            markers.remove(marker);
-            view.invalidate();
-        }
-
-        @Override
         public void changed(Marker marker) {
             view.requestLayout();
             view.invalidate();
@@ -152,10 +145,6 @@ public final class GoogleMap {
                 }
             });
         }
-    }
-
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     public Projection getProjection() {

@@ -153,7 +153,7 @@ public class MapView extends FrameLayout {
     }
 
     private Bitmap icon(MarkerOptions options) {
-        return options.getIcon() != null ? options.getIcon().toBitmap(getResources()) : null;
+        return options.getIcon() != null ? options.getIcon().toBitmap() : null;
     }
 
     /** The marker image's place: its bottom centre on the marker's position. */

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services Maps: BitmapDescriptorFactory, marker images from a bitmap
-// or a drawable resource.
+// Stand-in for Google Play services Maps: BitmapDescriptorFactory, marker images from a bitmap.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -9,10 +8,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image, 0);
-    }
-
-    public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor(image);
     }
 }

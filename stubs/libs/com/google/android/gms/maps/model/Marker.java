@@ -12,8 +12,6 @@ public final class Marker {
 
         boolean isInfoWindowShown(Marker marker);
 
-        void remove(Marker marker);
-
         void changed(Marker marker);
     }
 
@@ -74,9 +72,5 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return host.isInfoWindowShown(this);
-    }
-
-    public void remove() {
-        host.remove(this);
     }
 }
