@@ -2,7 +2,6 @@ package com.soldeza.totaltransit
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -13,7 +12,6 @@ import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.models.Placemark
 import com.soldeza.totaltransit.screens.MainScreen
 import com.soldeza.totaltransit.screens.MainScreen_Favourites
-import com.soldeza.totaltransit.screens.SearchScreen
 import com.soldeza.totaltransit.static_.Global
 import com.soldeza.totaltransit.static_.SavedPlacesHelper
 import com.soldeza.totaltransit.static_.l10n
@@ -53,13 +51,7 @@ class FavouritesTest {
     private fun choose(row: String, query: String, title: String) {
         places()
         row(row).performClick()
-        main.pause()
-        val search = TestSupport.start(SearchScreen::class.java, TestSupport.nextStarted()!!)
-        search.findViewById<EditText>(R.id.txtSearch).setText(query)
-        val results = search.findViewById<ViewGroup>(R.id.vwResults)
-        waitFor(title) { (0 until results.childCount).any { texts(results.getChildAt(it)).contains(title) } }
-        (0 until results.childCount).map { results.getChildAt(it) }.first { texts(it).contains(title) }.performClick()
-        main.resume()
+        searchScreenChooses(main, query, title)
     }
 
     private fun menu(title: String, action: Int? = null): List<String> {

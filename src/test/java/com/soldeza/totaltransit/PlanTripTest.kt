@@ -44,6 +44,17 @@ internal fun mainScreenOn(tab: Int): ActivityController<MainScreen> {
     return main
 }
 
+/** In the SearchScreen that MainScreen's tab asked for: types [query] and taps the result [title]; back on MainScreen. */
+internal fun searchScreenChooses(main: ActivityController<MainScreen>, query: String, title: String) {
+    main.pause()
+    val search = TestSupport.start(SearchScreen::class.java, TestSupport.nextStarted()!!)
+    search.findViewById<EditText>(R.id.txtSearch).setText(query)
+    val rows = search.findViewById<ViewGroup>(R.id.vwResults)
+    waitFor(title) { (0 until rows.childCount).any { texts(rows.getChildAt(it)).contains(title) } }
+    (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains(title) }.performClick()
+    main.resume()
+}
+
 /** Job 7: Plan trip (ends chosen in SearchScreen, times, options, trips listed, recent trips, clear). */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "h2000dp")
@@ -71,13 +82,7 @@ class PlanTripTest {
 
     private fun choose(button: Int, query: String, title: String) {
         screen.findViewById<View>(button).performClick()
-        main.pause()
-        val search = TestSupport.start(SearchScreen::class.java, TestSupport.nextStarted()!!)
-        search.findViewById<EditText>(R.id.txtSearch).setText(query)
-        val rows = search.findViewById<ViewGroup>(R.id.vwResults)
-        waitFor(title) { (0 until rows.childCount).any { texts(rows.getChildAt(it)).contains(title) } }
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains(title) }.performClick()
-        main.resume()
+        searchScreenChooses(main, query, title)
     }
 
     private fun rows() = (0 until table.childCount).map { texts(table.getChildAt(it)) }
