@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -95,7 +96,8 @@ object HomeSupport {
     /** Starts Home, then refreshes the local information as its minute timer does; all answered. */
     fun start(): Pair<MainScreen, MainScreen_Home> {
         lateinit var screen: MainScreen
-        settled { screen = TestSupport.start(MainScreen::class.java) }
+        val application = RuntimeEnvironment.getApplication()
+        settled { screen = TestSupport.start(MainScreen::class.java, application.packageManager.getLaunchIntentForPackage(application.packageName)!!) }
         TestSupport.waitFor("the map") { Global.lastMapCenter != null }
         settled { LocalInformationHelper.request() }
         return screen to screen.supportFragmentManager.findFragmentById(R.id.frameContent) as MainScreen_Home

@@ -1,5 +1,7 @@
 package com.soldeza.totaltransit
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -13,6 +15,7 @@ import com.soldeza.totaltransit.static_.UserSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,9 +31,13 @@ class LocationTest {
     private fun feed(latitude: Double) = TestSupport.feedLocation(latitude, -0.1196)
 
     @Test
-    fun fixesAreStoredGeocodedAndCentreTheMapOnceAndMovesUnder10mAreNotStored() {
-        TestSupport.grantLocation()
+    fun thePromptsGrantStartsFixesThatAreStoredGeocodedAndCentreTheMapOnceAndMovesUnder10mAreNotStored() {
         val (screen, home) = HomeSupport.start()
+        val prompt = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), prompt.requestedPermissions.toList())
+        TestSupport.grantLocation()
+        screen.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
         feed(51.5033)
         TestSupport.waitFor("the address") { Global.currentLocation?.address != null }
         assertEquals(screen.getString(R.string.unknown_address), Global.currentLocation!!.address)
@@ -46,8 +53,11 @@ class LocationTest {
     }
 
     @Test
-    fun noFixesWithoutPermissionOrWithTheSettingOffAndLocationServicesOffAskForTheirSettings() {
+    fun noPromptOrFixesWithTheSettingOffNoFixesWithoutPermissionAndLocationServicesOffAskForTheirSettings() {
+        TestSupport.appReady()
+        UserSettings.setString("settings.location-enabled", "0")
         val screen = TestSupport.start(MainScreen::class.java)
+        assertNull(shadowOf(screen).lastRequestedPermission)
         fun listen() {
             LocationHelper.startLocationUpdates(screen)
             shadowOf(Looper.getMainLooper()).idle()
@@ -57,6 +67,8 @@ class LocationTest {
             shadowOf(Looper.getMainLooper()).idle()
             return Global.currentLocation != null
         }
+        UserSettings.delete("settings.location-enabled")
+        listen()
         assertFalse(fed())
         TestSupport.grantLocation()
         UserSettings.setString("settings.location-enabled", "0")

@@ -1,15 +1,21 @@
 package com.soldeza.totaltransit.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.models.Placemark
+import com.soldeza.totaltransit.static_.LocationHelper
+import com.soldeza.totaltransit.static_.UserSettings
 import com.soldeza.totaltransit.ui.AdBannerView
 import com.soldeza.totaltransit.ui.BaseActivity
 
@@ -35,6 +41,19 @@ class MainScreen : BaseActivity() {
         showTab(R.id.tab_home)
 
         findViewById<AdBannerView>(R.id.adView).showAdvert()
+
+        // Asks for the location unless the user turned location services off in Settings.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            UserSettings.getString("settings.location-enabled") != "0") {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_LOCATION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            LocationHelper.startLocationUpdates(this)
+        }
     }
 
     override fun onPause() {
@@ -77,5 +96,9 @@ class MainScreen : BaseActivity() {
 
     fun hideAds() {
         findViewById<AdBannerView>(R.id.adView).visibility = View.GONE
+    }
+
+    companion object {
+        private const val REQUEST_LOCATION = 2
     }
 }
