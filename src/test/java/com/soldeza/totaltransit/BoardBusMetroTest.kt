@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 /** Job 5: the bus and metro departure boards (rows, pull to refresh, favourites, report issue, unknown stop). */
 @RunWith(AppTestRunner::class)
@@ -88,7 +89,8 @@ class BoardBusMetroTest {
         shadowOf(board).clickMenuItem(R.id.menuaction_reportissue)
         val mail = TestSupport.nextStarted()!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Stop ID: tube-waterloo\nStop Name: My tube"))
+        val location = String.format(Locale.ENGLISH, "%.6f, %.6f", stop.coordinate.latitude, stop.coordinate.longitude)
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Stop ID: tube-waterloo\nStop Name: My tube\nLocation: $location\nApp name: "))
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.soldeza.totaltransit.models.GeoCoordinate
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import kotlin.concurrent.thread
 
 /** Job 2, the Home map: stop markers, panning, route overlays, the alert lozenge, take me home / to work. */
 @RunWith(AppTestRunner::class)
@@ -63,6 +65,11 @@ class HomeMapTest {
         TestSupport.waitFor("a request 2 km away") { requested().longitude == bankside.longitude }
         stops += HomeSupport.nearbyStops(bankside).map { it.id }
         TestSupport.waitFor("the new stops drawn once") { HomeSupport.drawn(map).first == stops.size }
+
+        // the local information lands (on its request thread) as the user leaves for Routes
+        thread { EventBus.getDefault().post(MessageEvent("local-information-updated")) }.join()
+        screen.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tab_routes
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

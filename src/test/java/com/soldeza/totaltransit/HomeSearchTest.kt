@@ -59,6 +59,12 @@ class HomeSearchTest {
         sheet().findViewById<View>(R.id.btnNearbyStops).performClick()
         assertEquals(home.searchResultPin!!.position, home.map.cameraPosition.target)
         assertTrue(home.searchResultPin!!.title!!.contains("daring.lion.ra"))
+
+        // a later query shows no three-words row of an earlier one; a field cleared at once drops the answers on their way
+        input(screen).setText("st paul")
+        TestSupport.waitFor("stops and places only") { rows(screen) == listOf(stop.title, stop.subtitle, place.title, place.subtitle) }
+        HomeSupport.settled { input(screen).setText("tower"); input(screen).setText("") }
+        assertEquals(emptyList<String>(), rows(screen))
     }
 
     @Test

@@ -56,7 +56,6 @@ class RoutesTest {
         waitFor("search results") { rows().firstOrNull() == listOf(l10n.text("[search_results]")) }
         assertEquals(listOf("139", "BAK"), routes().map { it.formattedName() }.sorted())
         search.setQuery("", false)
-        search.isIconified = true
         waitFor("nearby routes again") { rows().firstOrNull() == listOf(l10n.text("[nearby_routes]")) }
 
         table.getChildAt(1).performClick()

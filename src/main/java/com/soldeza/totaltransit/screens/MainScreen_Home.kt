@@ -427,11 +427,14 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
     /**
      * Sends the place, stop and what3words searches in parallel. Each one stores its results under
      * its own key and redraws the list. A failed search stores an empty list so the list still
-     * refreshes. An empty query sends nothing and leaves lastQuery unchanged.
+     * refreshes. An empty query sends nothing and clears lastQuery, so answers still on their way
+     * are dropped. A query that is not three words gets no what3words answer, so the earlier one is
+     * dropped first.
      */
     private fun search(query: String) {
         val trimmedQuery = query.trim()
         if (trimmedQuery.isEmpty()) {
+            lastQuery = ""
             requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSuggestions()
             return
         }
@@ -440,6 +443,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         // we can check if they still match the current query. If not, they
         // can be ignored.
         lastQuery = trimmedQuery
+        currentSearchResults.remove("w3w")
 
         // The last known location is used to bias the search results.
         val distanceBiasLocation = LocationHelper.lastKnownLocation(true)
@@ -710,7 +714,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         }
 
         requireActivity().runOnUiThread {
-            val lozenge = requireView().findViewById<FrameLayout>(R.id.btnServiceAlerts)
+            val lozenge = view?.findViewById<FrameLayout>(R.id.btnServiceAlerts)
             if (lozenge == null) {
                 Utils.setTimeout({ -> updateServiceAlertLozenge() }, 1000)
                 return@runOnUiThread

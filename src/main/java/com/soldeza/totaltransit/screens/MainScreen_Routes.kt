@@ -317,7 +317,7 @@ class MainScreen_Routes : Fragment() {
 
     // SEARCHING //
     fun searchRequest(q: String) {
-        isSearching = true
+        isSearching = q.isNotBlank()
         val query = q.trim()
 
         // An empty query requests nearby routes again only if a search query was set before.

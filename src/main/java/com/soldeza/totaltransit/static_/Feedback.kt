@@ -34,7 +34,7 @@ class Feedback {
             // Locale.ENGLISH keeps a dot as the decimal mark whatever the device language, e.g.
             // "51.507400, -0.127800".
             body += "\nLocation: " + String.format(Locale.ENGLISH, "%.6f", stop.coordinate.latitude) + ", " +
-                String.format(Locale.ENGLISH, "%.6f", stop.coordinate.longitude)
+                String.format(Locale.ENGLISH, "%.6f", stop.coordinate.longitude) + "\n"
 
             Feedback.send(body, ctx)
         }
