@@ -74,7 +74,7 @@ class Q(ex: HttpExchange) {
         zone = runCatching { ZoneId.of(get("timezone")) }.getOrDefault(ZoneId.of(Backend.data.zone)) // none sent: the data's own zone
     }
 
-    // "k=null&k" (how the app sends a null value) reads as absent
+    // "k=null" (how the app sends a null value) reads as absent
     private fun pairs(s: String?) = s?.split("&")?.filter { it.isNotEmpty() }?.forEach {
         val k = URLDecoder.decode(it.substringBefore('='), "UTF-8")
         val v = URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")

@@ -1,5 +1,6 @@
 package com.soldeza.totaltransit
 
+import com.google.gson.Gson
 import com.soldeza.totaltransit.models.Departure
 import com.soldeza.totaltransit.models.DepartureBoard
 import com.soldeza.totaltransit.models.DepartureBoardSection
@@ -36,6 +37,8 @@ class DepartureBoardRulesTest {
         assertEquals(50, all[0].scheduledFor.seconds)
         assertEquals(5, board.totalDepartures())
         assertTrue(DepartureBoard().getAllDepartures().isEmpty())
+        val section = Gson().fromJson("""{"id":"s","routesToDisplay":[{"id":"bus-11","name":"11"}]}""", DepartureBoardSection::class.java)
+        assertEquals("11", section.routesToDisplay.single().name)
     }
 
     @Test
@@ -60,16 +63,20 @@ class DepartureBoardRulesTest {
         val boards = DepartureBoardControlCenter.currentBoards
         boards.clear()
         val got = CopyOnWriteArrayList<DepartureBoard>()
-        DepartureBoardControlCenter.request(stop) { got += it }
+        DepartureBoardControlCenter.request(stop, {}) { got += it }
         TestSupport.waitFor("a board") { got.isNotEmpty() }
         assertEquals(stop.id, got.single().stopPoint.id)
         assertSame(got.single(), boards[stop.id])
         assertTrue(got.single().expiryDate!!.time - System.currentTimeMillis() in 25_000..30_000)
+        // a board fetched just now is served from the cache
+        DepartureBoardControlCenter.request(stop, {}) { got += it }
+        TestSupport.waitFor("the cached board") { got.size == 2 }
+        assertSame(got[0], got[1])
 
         val stale = DepartureBoard().apply { expiryDate = Date(System.currentTimeMillis() - 40_000) }
         boards[stop.id] = stale
         got.clear()
-        DepartureBoardControlCenter.request(stop) { got += it }
+        DepartureBoardControlCenter.request(stop, {}) { got += it }
         TestSupport.waitFor("a new board") { got.isNotEmpty() }
         assertNotSame(stale, got.single())
         assertSame(got.single(), boards[stop.id])

@@ -77,9 +77,9 @@ class RequestFailuresTest {
                 "voucherCode ok:8", "vehiclePosition ok:v-7", "what3WordsResult ok:///daring.lion.race",
                 "what3WordsSearch ok:table.lamp.spo[///table.lamp.spoon]", "alertsForRoutes ok:[bus-11]", "departures ok:rail-london-bridge",
                 "departuresForTripLeg ok:5"), outcomes(server))
-            assertEquals(listOf("ipLocation ", "liveTracking $net", "local ", "nearbyRoutes ", "nearbyStops ", "onLaunch ",
-                "placeAutocomplete $net", "redeemVoucher ", "routeMap ", "searchRoutes fail", "searchStops fail", "serviceStatus ",
-                "stationEntrances ", "timetable fail", "trips $net", "voucherCode ", "vehiclePosition fail", "what3WordsResult $net",
+            assertEquals(listOf("ipLocation $net", "liveTracking $net", "local ", "nearbyRoutes fail", "nearbyStops ", "onLaunch ",
+                "placeAutocomplete $net", "redeemVoucher $net", "routeMap $net", "searchRoutes fail", "searchStops fail", "serviceStatus ",
+                "stationEntrances fail", "timetable fail", "trips $net", "voucherCode $net", "vehiclePosition fail", "what3WordsResult $net",
                 "what3WordsSearch $net", "alertsForRoutes fail", "departures $net", "departuresForTripLeg $net"), outcomes("$server/#"))
             assertEquals(listOf("ipLocation $net", "liveTracking $net", "local ", "nearbyRoutes ok:req0", "nearbyStops ok:null",
                 "onLaunch ", "placeAutocomplete ok:tate[]", "redeemVoucher $net", "routeMap $net", "searchRoutes ok:bak[]",

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
 import java.util.Date
 import java.util.Locale
 
@@ -30,11 +31,11 @@ class ShareUpgradeFeedbackTest {
     @Implements(Geocoder::class)
     class Geocoder1 {
         companion object {
-            var answer = listOf<Address>()
+            var answer: List<Address>? = listOf()
             @JvmStatic @Implementation fun isPresent() = true
         }
-        @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int) = answer
-        @Implementation fun getFromLocationName(name: String, max: Int) = answer
+        @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int) = answer ?: throw IOException("offline")
+        @Implementation fun getFromLocationName(name: String, max: Int) = answer ?: throw IOException("offline")
     }
 
     private val screen by lazy { Robolectric.buildActivity(AppCompatActivity::class.java).setup().get() }
@@ -66,15 +67,18 @@ class ShareUpgradeFeedbackTest {
     @Test
     fun redeemTellsNoCodeApartFromNetworkFailure() {
         TestSupport.appReady()
-        UpgradeHelper.redeem("UNKNOWN", screen)
-        dialogSays(l10n.text("bx__import_actionbox_errornocode"))
         val server = System.getProperty("totaltransit.server")
-        System.setProperty("totaltransit.server", "$server/tracker")
-        try {
+        // no answer at all (404), then an answer without its payload
+        for (failing in listOf("$server/#", "$server/tracker")) {
             UpgradeHelper.redeem("UNKNOWN", screen)
-            dialogSays(l10n.text("bx__import_actionbox_errornetwork"))
-        } finally {
-            System.setProperty("totaltransit.server", server)
+            dialogSays(l10n.text("bx__import_actionbox_errornocode"))
+            System.setProperty("totaltransit.server", failing)
+            try {
+                UpgradeHelper.redeem("UNKNOWN", screen)
+                dialogSays(l10n.text("bx__import_actionbox_errornetwork"))
+            } finally {
+                System.setProperty("totaltransit.server", server)
+            }
         }
     }
 
@@ -117,11 +121,11 @@ class ShareUpgradeFeedbackTest {
         assertEquals(listOf(l10n.text("unknown_address"), "London", "Strand"), names)
 
         val found = mutableListOf<Placemark?>()
-        for (answer in listOf(listOf(address), listOf())) {
+        for (answer in listOf(listOf(address), listOf(), null)) {
             Geocoder1.answer = answer
             Geocoding.getLocationFromAddress("somewhere") { found += it }
-            TestSupport.waitFor("geocode") { found.size == 2 - answer.size }
+            TestSupport.waitFor("geocode") { found.size == 2 - (answer?.size ?: -1) }
         }
-        assertEquals(listOf("somewhere", 51.51, -0.09, null), found[0]!!.run { listOf(name, coordinate.latitude, coordinate.longitude) } + found[1])
+        assertEquals(listOf("somewhere", 51.51, -0.09, null, null), found[0]!!.run { listOf(name, coordinate.latitude, coordinate.longitude) } + found[1] + found[2])
     }
 }

@@ -14,7 +14,7 @@ class DepartureBoardControlCenter {
     companion object {
         var currentBoards: ConcurrentMap<String, DepartureBoard> = ConcurrentHashMap()
 
-        private fun requestMultipleBoards(requestedStops: List<StopPoint>, callback: (List<DepartureBoard>) -> Unit) {
+        private fun requestMultipleBoards(requestedStops: List<StopPoint>, failure: (String) -> Unit, callback: (List<DepartureBoard>) -> Unit) {
             // Runs on a new thread, so callback never runs on the caller's thread.
             thread {
                 // Remove expired boards
@@ -36,7 +36,7 @@ class DepartureBoardControlCenter {
                         if (currentBoards.containsKey(it.id)) {
                             val board = currentBoards[it.id]!!
 
-                            if (board.expiryDate!! < DateTime.now().minusSeconds(25).toDate())
+                            if (board.expiryDate!! > DateTime.now().minusSeconds(25).toDate())
                                 freshBoards.add(board)
                         }
                     }
@@ -82,17 +82,14 @@ class DepartureBoardControlCenter {
                         }
 
                         callback(freshBoards)
-                    },
-                    {
-
-                    })
+                    }, failure)
                 }
             }
         }
 
-        fun request(stop: StopPoint, callback: (DepartureBoard)->Unit) {
-            // callback can run twice (cache, then refresh) or never, if no board is stored.
-            requestMultipleBoards(arrayListOf(stop)) {
+        fun request(stop: StopPoint, failure: (String) -> Unit, callback: (DepartureBoard)->Unit) {
+            // callback can run twice (cache, then refresh); a failed request calls failure.
+            requestMultipleBoards(arrayListOf(stop), failure) {
                 if (currentBoards.containsKey(stop.id)) {
                     val board = currentBoards[stop.id]!!
                     callback(board)

@@ -32,7 +32,8 @@ class Geocoding {
             thread {
 
                 val geocoder = Geocoder(AppDelegate.applicationContext(), Locale.getDefault())
-                val results = geocoder.getFromLocationName(address, 1)
+                // A geocoder failure (no network or service) counts as no match.
+                val results = try { geocoder.getFromLocationName(address, 1) } catch (e: IOException) { listOf() }
                 // Only the first match is asked for; with no match the callback gets null.
                 if (results.count() == 0) {
 

@@ -138,6 +138,7 @@ class HttpRequest {
             {
                 if (param.value == null) {
                     urlBuilder.addQueryParameter(param.key, "null")
+                    continue
                 }
 
                 urlBuilder.addQueryParameter(param.key, param.value)
@@ -168,6 +169,7 @@ class HttpRequest {
                 // Any code other than 200 counts as failure, including other 2xx codes. Callers
                 // can only tell "no result" from success, never why it failed.
                 if (response.code != 200) {
+                    response.close()
                     return null
                 }
 
@@ -257,6 +259,7 @@ class HttpRequest {
                 Logger.debug(response.request.url.toString())
 
                 if (response.code != 200) {
+                    response.close()
                     return null
                 }
 

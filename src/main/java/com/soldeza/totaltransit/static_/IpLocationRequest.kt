@@ -9,9 +9,9 @@ class IpLocationRequest(
     private val success: (location: GeoCoordinate) -> Unit
 ): () -> Unit {
     override fun invoke() {
-        // A null response returns without calling either callback. Only a reply without a
-        // coordinate, or an exception in the block below, reaches failure.
-        val dataString = HttpRequest.get(AppSettings.requestUrl() + "ipLocation", mapOf()) ?: return
+        // A null response, a reply without a coordinate, or an exception in the block below
+        // reaches failure.
+        val dataString = HttpRequest.get(AppSettings.requestUrl() + "ipLocation", mapOf()) ?: return failure(l10n.text("[network_error]"))
 
         try {
             val jsonResponse = Gson().fromJson(dataString, APIResponse.IPLocation::class.java)

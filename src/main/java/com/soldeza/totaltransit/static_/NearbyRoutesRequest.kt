@@ -18,12 +18,11 @@ class NearbyRoutesRequest(
         val dataString = HttpRequest.get(
             AppSettings.requestUrl() + "nearbyRoutes",
             mapOf("latitude" to String.format(Locale.ENGLISH, "%.6f", location.latitude), "longitude" to String.format(Locale.ENGLISH, "%.6f", location.longitude))
-        ) ?: return
+        ) ?: return failure()
 
         try {
             val jsonResponse = Gson().fromJson(dataString, APIResponse.NearbyRoutes::class.java)
-            // failure runs only when this block throws. A null response returns before it, so
-            // neither callback is called.
+            // failure runs when there is no response or this block throws.
             success(jsonResponse.flattenCategories(), requestID)
         } catch (e: Exception) {
             failure()

@@ -14,13 +14,13 @@ class RedeemVoucherRequest(
         val dataString = HttpRequest.get(
             AppSettings.globalRequestUrl + "redeemVoucher",
             mapOf("voucher_code" to redeemCode)
-        ) ?: return
+        ) ?: return failure(l10n.text("[network_error]"))
 
         try {
             val jsonResponse = Gson().fromJson(dataString, APIResponse.VoucherRedeemResponse::class.java)
 
             // The server's success flag is passed through as given, so success can be called with
-            // false. failure runs only when no payload arrives or this block throws.
+            // false. failure runs when no response or no payload arrives, or this block throws.
             if (jsonResponse.payload != null) {
                 success(jsonResponse.success, jsonResponse.payload!!)
             } else {

@@ -13,19 +13,19 @@ class RouteMapRequest(
         val dataString = HttpRequest.get(
             AppSettings.requestUrl() + "route",
             mapOf("route_id" to route.id)
-        ) ?: return
+        ) ?: return failure(l10n.text("[network_error]"))
 
         try {
             val jsonResponse = Gson().fromJson(dataString, APIResponse.RouteMap::class.java)
-            // Only a reply with at least one route pattern reaches success. An empty list goes to
-            // failure, while a null response or an exception calls neither callback.
+            // Only a reply with at least one route pattern reaches success. An empty list, a null
+            // response or an exception goes to failure.
             if (jsonResponse.routePatterns.isNotEmpty()) {
                 success(jsonResponse)
             } else {
                 failure(l10n.text("[network_error]"))
             }
         } catch (e: Exception) {
-
+            failure(l10n.text("[network_error]"))
         }
     }
 }

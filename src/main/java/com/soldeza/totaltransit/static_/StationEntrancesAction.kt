@@ -17,9 +17,9 @@ class StationEntrancesAction(private val location: GeoCoordinate, private val fa
         )
 
         val body = HttpRequest.get(requestUrl, params)
-        // A null body returns without calling failure, unlike a parse error or an empty list
-        // below.
+        // A null body calls failure, as a parse error or an empty list below does.
         if (body == null) {
+            failure()
             return
         }
 

@@ -14,7 +14,7 @@ class UpgradeVoucherCodeAction(private val payload: UpgradePayload, private val 
         )
         val body = HttpRequest.post(requestUrl, params)
         if (body == null) {
-            // A null body returns without calling either callback.
+            failure(l10n.text("[network_error]"))
             return
         }
 

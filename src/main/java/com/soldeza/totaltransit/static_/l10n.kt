@@ -129,7 +129,7 @@ class l10n {
                 "it" to Locale("EEE d MMM - HH:mm", "EEE d MMM", "HH:mm"),
                 "nr" to Locale("EEE d MMM - HH:mm", "EEE d MMM", "HH:mm"),
                 "ru" to Locale("EEE d MMM - HH:mm", "EEE d MMM", "HH:mm"),
-                "jp" to Locale("EEE MMM d - H:mm", "EEE MMM d", "H:mm"),
+                "ja" to Locale("EEE MMM d - H:mm", "EEE MMM d", "H:mm"),
                 "ko" to Locale("EEE d MMM - h:mm a", "EEE d MMM", "h:mm a"),
                 "zh_Hant" to Locale("yy'年'MM'月'dd'日' - HH:mm", "yyyy'年'MM'月'dd'日'", "HH:mm"),
                 "zh_Hans" to Locale("yy'年'MM'月'dd'日' - HH:mm", "yyyy'年'MM'月'dd'日'", "HH:mm")
