@@ -8,12 +8,14 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import com.soldeza.totaltransit.models.Departure
 import com.soldeza.totaltransit.screens.BusDepartureBoardScreen
 import com.soldeza.totaltransit.screens.MetroDepartureBoardScreen
 import com.soldeza.totaltransit.static_.SavedStopsHelper
 import com.soldeza.totaltransit.static_.l10n
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,10 @@ class BoardBusMetroTest {
             }
             assertEquals(setOf(true, false), kinds.toSet())
             assertEquals(View.VISIBLE, board.findViewById<View>(R.id.serviceAlertView).visibility)
+
+            // left and back within a minute: no new load, but the 30 s refresh starts again
+            InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(board); callActivityOnResume(board) }
+            assertNotNull(if (board is BusDepartureBoardScreen) board.timer else (board as MetroDepartureBoardScreen).timer)
         }
     }
 

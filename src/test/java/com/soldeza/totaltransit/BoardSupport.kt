@@ -6,12 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import backend.Backend
 import com.google.gson.Gson
 import com.soldeza.totaltransit.models.SearchResult
 import com.soldeza.totaltransit.models.StopPoint
 import com.soldeza.totaltransit.screens.MainScreen
 import com.soldeza.totaltransit.static_.AppSettings
 import com.soldeza.totaltransit.static_.HttpRequest
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.Executors
 
 /** Shared steps of the board tests: a stop as the app's search finds it, and screens opened as their callers open them. */
 object BoardSupport {
@@ -53,3 +58,16 @@ object BoardSupport {
         else -> emptyList()
     }
 }
+
+/** Runs [block] while the app's server answers each request (given its path and query) with [answer]. */
+internal fun <T> answering(answer: (String) -> ByteArray, block: () -> T): T {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.executor = Executors.newCachedThreadPool()
+    server.createContext("/") { ex -> answer(ex.requestURI.toString()).let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { out -> out.write(it) } } }
+    server.start()
+    System.setProperty("totaltransit.server", "http://127.0.0.1:${server.address.port}")
+    try { return block() } finally { System.setProperty("totaltransit.server", Backend.start()); server.stop(0) }
+}
+
+/** The backend stand-in's own answer to a request. */
+internal fun backend(request: String) = URL(Backend.start() + request).readBytes()

@@ -3,6 +3,8 @@ package com.soldeza.totaltransit
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import backend.Backend
+import backend.Stop
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.soldeza.totaltransit.models.Departure
@@ -32,6 +34,21 @@ class BoardTrainTest {
                 assertEquals(listOf(departure.destination, "On time", "Platform " + departure.platformName,
                     departure.callingPoints.joinToString(", ") { it.name }), row)
             }
+        }
+
+        // a stop with no services: the no-departures text on both tabs, not endless loading
+        val quiet = Stop("rail-quiet", "Quiet Halt", null, null, null, "train", null, doubleArrayOf(51.5, -0.1), null)
+        val stops = Backend.data.stops as MutableList<Stop>
+        stops += quiet
+        try {
+            val empty = BoardSupport.board(BoardSupport.stopJson("""{"id":"rail-quiet","name":"Quiet Halt","transitMode":"train"}"""))
+            for (tab in listOf(R.id.tab_departures, R.id.tab_arrivals)) {
+                empty.findViewById<BottomNavigationView>(R.id.bottomTabView).selectedItemId = tab
+                TestSupport.waitFor("no departures on $tab") { empty.findViewById<View>(R.id.frameError).visibility == View.VISIBLE }
+                assertEquals(l10n.text("[no_upcoming_departures]"), empty.findViewById<TextView>(R.id.lblError).text.toString())
+            }
+        } finally {
+            stops -= quiet
         }
     }
 

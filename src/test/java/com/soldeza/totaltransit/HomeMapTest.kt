@@ -66,10 +66,18 @@ class HomeMapTest {
         stops += HomeSupport.nearbyStops(bankside).map { it.id }
         TestSupport.waitFor("the new stops drawn once") { HomeSupport.drawn(map).first == stops.size }
 
-        // the local information lands (on its request thread) as the user leaves for Routes
+        // once centred on the user, the map is moved; the local information lands (on its request
+        // thread) as the user leaves for Routes, where the map asks for its stops: drawn back on Home
+        HomeSupport.settled { EventBus.getDefault().post(MessageEvent("location-updated")) }
         thread { EventBus.getDefault().post(MessageEvent("local-information-updated")) }.join()
+        val wharf = GeoCoordinate(51.5050, -0.0195)
+        home.map.moveCamera(CameraUpdateFactory.newLatLng(wharf.latLng()))
         screen.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tab_routes
-        shadowOf(Looper.getMainLooper()).idle()
+        HomeSupport.settled { shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(wharf.longitude, requested().longitude, 0.0)
+        screen.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tab_home
+        stops += HomeSupport.nearbyStops(wharf).map { it.id }
+        TestSupport.waitFor("the stops that came meanwhile") { HomeSupport.drawn(map).first == stops.size }
     }
 
     @Test

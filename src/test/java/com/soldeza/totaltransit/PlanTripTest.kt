@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CountDownLatch
 
 /** appReady, then this test's own Prefs (until AppDelegate's thread sets them, Prefs holds the last test's) and Bugsnag. */
 /** MainScreen on [tab], once Home's first stops came (drawn on a replaced Home they throw). */
@@ -113,6 +114,23 @@ class PlanTripTest {
         waitFor("recent trips") { rows().firstOrNull() == listOf(l10n.text("[recent_trips]")) }
         assertEquals(2, rows().size)
         assertTrue(rows()[1].contains("Buckingham Palace  →  St Paul's Cathedral") && !rows()[1].contains(trip.start.time.displayTime))
+
+        // trips that come once the user has left for Home are dropped (not taken for a failure), and
+        // asked for again on return
+        choose(R.id.btnStart, "buckingham", "Buckingham Palace")
+        val gate = CountDownLatch(1)
+        val before = plans().size
+        var turns = 0
+        answering({ uri -> if ("/plan?" in uri) gate.await(); backend(uri) }) {
+            choose(R.id.btnFinish, "paul", "St Paul's Cathedral")
+            screen.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tab_home
+            gate.countDown()
+            waitFor("the trips") { plans().size > before && ++turns > 10 }
+        }
+        sent { screen.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.tab_plantrip }
+        waitFor("over a second") { ++turns > 70 }
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.frameTable, R.id.frameError).map { screen.findViewById<View>(it).visibility })
+        assertEquals(l10n.text("[search_results]"), rows()[0].single())
     }
 
     @Test
@@ -146,6 +164,11 @@ class PlanTripTest {
         }
         assertTrue(time(leaveNow, "depart_after") >= now)
         assertEquals(l10n.text("[leave_now]"), label(R.id.lblDateTime))
+
+        // now, then the next day, is no longer now
+        screen.findViewById<View>(R.id.btnDateTime).performClick()
+        sent { listOf(R.id.btnNow, R.id.btnNext, R.id.btnOK).forEach { ShadowDialog.getLatestDialog().findViewById<View>(it).performClick() } }
+        assertEquals(l10n.text("[leave_tomorrow_at_x]", l10n.Dates.format(plan.tripDate, "time")), label(R.id.lblDateTime))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.soldeza.totaltransit
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.SearchView
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
 /** Job 8 (Routes tab: nearby routes, search, a route opens its map) and RouteMapScreen with its pattern picker. */
 @RunWith(AppTestRunner::class)
@@ -57,6 +59,30 @@ class RoutesTest {
         assertEquals(listOf("139", "BAK"), routes().map { it.formattedName() }.sorted())
         search.setQuery("", false)
         waitFor("nearby routes again") { rows().firstOrNull() == listOf(l10n.text("[nearby_routes]")) }
+
+        // a failed search shows the nearby routes instead, and the error when those fail too
+        val page = "<html></html>".toByteArray()
+        fun shown(frame: Int) = screen.findViewById<View>(frame).visibility == View.VISIBLE
+        answering({ uri -> if ("Routes?" in uri) page else backend(uri) }) {
+            search.setQuery("bakerloo", false)
+            waitFor("the error") { shown(R.id.frameError) }
+        }
+        answering({ uri -> if ("searchRoutes" in uri) page else backend(uri) }) {
+            search.setQuery("bak", false)
+            waitFor("nearby routes") { shown(R.id.frameBoard) && rows().firstOrNull() == listOf(l10n.text("[nearby_routes]")) }
+        }
+        // the answer to a search cleared before it came is dropped
+        val gate = CountDownLatch(1)
+        var answered = 0
+        var turns = 0
+        answering({ uri -> if ("searchRoutes" in uri) gate.await(); backend(uri).also { if ("Routes?" in uri) answered++ } }) {
+            search.setQuery("bakerloo", false)
+            search.setQuery("", false)
+            waitFor("the nearby routes") { answered == 1 && ++turns > 10 }
+            gate.countDown()
+            waitFor("the late answer") { answered == 2 && ++turns > 20 }
+            assertEquals(listOf(l10n.text("[nearby_routes]")), rows().firstOrNull())
+        }
 
         table.getChildAt(1).performClick()
         val opened = TestSupport.nextStarted()!!

@@ -2,17 +2,20 @@ package com.soldeza.totaltransit
 
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.soldeza.totaltransit.models.ServiceAlert
 import com.soldeza.totaltransit.screens.ServiceAlertsScreen
 import com.soldeza.totaltransit.screens.TimetableScreen
 import com.soldeza.totaltransit.static_.l10n
+import com.soldeza.totaltransit.views.ServiceAlertBubbleView
 import com.soldeza.totaltransit.views.ServiceAlertTableRowView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Job 11, TimetableScreen and ServiceAlertsScreen, opened from a departure board's menu and alert row. */
@@ -52,6 +55,17 @@ class TimetableAndAlertsTest {
         val texts = TestSupport.texts(list)
         assertTrue(texts.contains(title))
         assertTrue(texts.any { it.startsWith("Updated ") } && texts.none { it.startsWith("Posted ") })
+
+        // a refresh keeps nothing of an earlier alert: red background and title, update time, summary
+        val severe = row.alerts.single().apply { severity = 3 }
+        val bubble = ServiceAlertBubbleView(board, Robolectric.buildAttributeSet().build())
+        for ((view, refresh) in listOf(row to row::refresh, bubble to bubble::refresh)) {
+            refresh(listOf(severe)) {}
+            refresh(listOf(ServiceAlert().apply { this.title = "Later" })) {}
+            assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.postedLabel, R.id.descriptionLabel).map { view.findViewById<View>(it).visibility })
+            assertEquals(board.getColor(R.color.primaryText), view.findViewById<TextView>(R.id.titleLabel).currentTextColor)
+            assertEquals(R.drawable.servicealert_default, shadowOf(view.findViewById<ImageView>(R.id.backgroundView).drawable).createdFromResId)
+        }
 
         row.refresh(listOf(ServiceAlert().apply { this.title = "A" }, ServiceAlert().apply { this.title = "B"; severity = 3 })) {}
         assertEquals(l10n.text("serviceAlerts_title_multipleAlerts"), row.findViewById<TextView>(R.id.titleLabel).text.toString())

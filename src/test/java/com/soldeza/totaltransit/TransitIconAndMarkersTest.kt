@@ -32,7 +32,7 @@ class TransitIconAndMarkersTest {
         assertEquals(listOf(
             R.mipmap.transiticon_gb_londondlr, R.mipmap.transiticon_train, R.mipmap.transiticon_bus, R.mipmap.transiticon_subway,
             R.mipmap.marker_transitstop_bus_direction_ne, R.mipmap.marker_transitstop_bus, R.mipmap.marker_transitstop_gb_londonunderground,
-            R.mipmap.lineicon_bus, R.mipmap.lineicon_tfl, R.drawable.squareicon_gb_nationalrail, R.mipmap.lineicon_bus,
+            R.mipmap.lineicon_bus, R.mipmap.lineicon_tfl, R.drawable.squareicon_gb_nationalrail, R.drawable.squareicon_bus,
             R.mipmap.vehicleicon_tram_live, R.mipmap.vehicleicon_bus), found)
         found.forEach { assertNotNull(ContextCompat.getDrawable(AppDelegate.applicationContext(), it)) }
     }

@@ -146,10 +146,10 @@ class BusDepartureBoardScreen: BaseActivity()
             // ONLY THIS FIRST LOAD PASSES TRUE, WHICH SHOWS THE LOADING FRAME. THE TIMER AND
             // PULL-TO-REFRESH PASS FALSE, SO THE CURRENT BOARD STAYS ON SCREEN WHILE THEY RELOAD.
             requestDepartures(true)
-
-            // REPEATS EVERY 30000 MS (30 S) UNTIL ONPAUSE CANCELS IT.
-            this.timer = Utils.setInterval({ requestDepartures(false) }, 30000)
         }
+
+        // REPEATS EVERY 30000 MS (30 S) UNTIL ONPAUSE CANCELS IT.
+        this.timer = Utils.setInterval({ requestDepartures(false) }, 30000)
     }
 
     private fun requestDepartures(force: Boolean)
@@ -175,6 +175,7 @@ class BusDepartureBoardScreen: BaseActivity()
     private fun showLoadingError(message: String)
     {
         runOnUiThread {
+            findViewById<SwipeRefreshLayout>(R.id.refresher).isRefreshing = false
             findViewById<FrameLayout>(R.id.frameError).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.frameBoard).visibility = View.GONE
             findViewById<FrameLayout>(R.id.frameLoading).visibility = View.GONE

@@ -154,7 +154,10 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
      */
     private fun displayStopsOnMap(stops: MutableList<StopPoint>) {
         if (activity == null || !isAdded) {
-            onDestroy()
+            // The screen is away (another tab, or a rotation): the stops are forgotten and asked
+            // for again when it resumes.
+            stops.forEach { allStopsOnMap.remove(it.id) }
+            lastRequestedCoordinate = GeoCoordinate()
             return
         }
 
@@ -234,8 +237,9 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             val obj = allStopsOnMap[currentlySelectedStopID]!!
 
             HttpRequest.departures(obj, { departureBoard ->
-                // Success - display the results on the map callout.
-                if (MapCalloutAdapter.MapDepartureBoardCalloutDetails.stop == null) {
+                // Success - display the results on the map callout, unless another stop (or none)
+                // is selected by now.
+                if (MapCalloutAdapter.MapDepartureBoardCalloutDetails.stop?.id != obj.id) {
                     return@departures
                 }
 
@@ -244,6 +248,9 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 updateDepartureBoard()
             }, { status ->
                 // Failed - let the MapCallout display its 'failed' message.
+                if (MapCalloutAdapter.MapDepartureBoardCalloutDetails.stop?.id != obj.id) {
+                    return@departures
+                }
                 MapCalloutAdapter.MapDepartureBoardCalloutDetails.departures = listOf()
                 MapCalloutAdapter.MapDepartureBoardCalloutDetails.status = status
                 updateDepartureBoard()
@@ -383,7 +390,8 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
     /**
      * A null location falls back to currentMapCenter, which must already be set. The coordinate is
      * recorded before the response arrives, so any later request within 300m of it is skipped
-     * whatever the outcome. For example, a 250m pan sends nothing, but a 350m pan sends a request.
+     * whatever the outcome (unless the answer came while the screen was away, see
+     * displayStopsOnMap). For example, a 250m pan sends nothing, but a 350m pan sends a request.
      */
     private fun requestStops(location: GeoCoordinate?) {
         var requestLocation = location
@@ -949,6 +957,8 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         super.onResume()
         mMapView?.onResume()
         EventBus.getDefault().register(this)
+        // A callout still open refreshes its departures again, as onMarkerClicked set it to.
+        if (currentlySelectedMarker != null) timer = Utils.setInterval({ -> getDepartureBoard() }, 30000)
 
         // If the map isn't ready yet, request it again.
         if (!this::map.isInitialized) {
@@ -963,6 +973,9 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentMapCenter!!.latLng(), 16f))
                 }
             }
+            // Stops that came while the screen was away are asked for again (otherwise the
+            // centre is within 300m of the last request and nothing is sent).
+            currentMapCenter?.let { requestStops(it) }
         }
     }
 

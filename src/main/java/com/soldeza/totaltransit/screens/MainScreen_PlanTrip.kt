@@ -156,9 +156,10 @@ class MainScreen_PlanTrip : Fragment() {
         // Go!
         updatePanels("loading")
         // The error callback does not switch threads itself, because updatePanels already posts
-        // its work to the UI thread.
+        // its work to the UI thread. Trips that come while the screen is away are dropped; onResume
+        // asks for them again.
         HttpRequest.trips(tripStart, tripFinish, tripDate, tripTimeMode, { trips ->
-            activity!!.runOnUiThread {
+            activity?.runOnUiThread {
                 // An empty result list is shown as the error panel with the no-trips text, not as
                 // an empty table.
                 if (trips.isEmpty()) {
@@ -453,8 +454,8 @@ class MainScreen_PlanTrip : Fragment() {
                 }
 
                 // Set dates as needed
-                val startNotToday = DateTime(trip.start.time.isoTime).year != DateTime().year
-                val finishNotToday = DateTime(trip.finish.time.isoTime).year != DateTime().year
+                val startNotToday = DateTime(trip.start.time.isoTime).toLocalDate() != DateTime().toLocalDate()
+                val finishNotToday = DateTime(trip.finish.time.isoTime).toLocalDate() != DateTime().toLocalDate()
                 if (finishNotToday || startNotToday) {
                     vwTripDates.visibility = View.VISIBLE
                     lblStartDate.visibility = View.VISIBLE

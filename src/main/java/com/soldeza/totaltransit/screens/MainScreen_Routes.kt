@@ -177,7 +177,7 @@ class MainScreen_Routes : Fragment() {
             nearbyRoutes = routes
             updateList()
         },
-                failure = {})
+                failure = { if (activity != null) showError(l10n.text("[network_error]")) })
     }
 
 
@@ -228,7 +228,7 @@ class MainScreen_Routes : Fragment() {
     // OVERRIDE METHODS //
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        UIUtils.setScreenTheme(activity as MainScreen, l10n.text("[routePatterns"), R.color.routesPrimary, R.color.routesDark)
+        UIUtils.setScreenTheme(activity as MainScreen, l10n.text("[routePatterns]"), R.color.routesPrimary, R.color.routesDark)
 
         // With retainInstance the fields survive activity recreation, so this guard keeps the
         // searchbar listeners and the first request from being set up twice. The theme above is
@@ -321,9 +321,10 @@ class MainScreen_Routes : Fragment() {
         val query = q.trim()
 
         // An empty query requests nearby routes again only if a search query was set before.
-        // Otherwise nothing is requested.
+        // Otherwise nothing is requested. Clearing the query drops any answer still on its way.
         if (query.isEmpty()) {
             if (currentSearchQuery != null) requestNearbyRoutes()
+            currentSearchQuery = null
             return
         }
 
@@ -343,6 +344,9 @@ class MainScreen_Routes : Fragment() {
             populateTable(items)
         },
                 failure = {
+                    // A failure of the current query ends the search, so updateList shows the
+                    // nearby routes asked for instead.
+                    if (query == currentSearchQuery) isSearching = false
                     requestNearbyRoutes()
                 })
     }

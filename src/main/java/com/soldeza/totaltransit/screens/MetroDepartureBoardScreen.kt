@@ -86,6 +86,7 @@ class MetroDepartureBoardScreen : BaseActivity() {
     private fun showLoadingError(error: String)
     {
         runOnUiThread {
+            findViewById<SwipeRefreshLayout>(R.id.refresher).isRefreshing = false
             findViewById<FrameLayout>(R.id.frameError).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.frameBoard).visibility = View.GONE
             findViewById<FrameLayout>(R.id.frameLoading).visibility = View.GONE
@@ -242,9 +243,9 @@ class MetroDepartureBoardScreen : BaseActivity() {
         //Only reload when the last request is older than the cutoff
         if(timeSinceLastRequest < DateTime().minusSeconds(60)) {
             requestDepartures(true)
-            // Repeats every 30 seconds without the loading overlay.
-            timer = Utils.setInterval({ requestDepartures(false) }, 30000)
         }
+        // Repeats every 30 seconds without the loading overlay.
+        timer = Utils.setInterval({ requestDepartures(false) }, 30000)
 
     }
 

@@ -53,8 +53,8 @@ class TrainDepartureBoardScreen : BaseActivity() {
     var timer: Timer? = null
 
     var alerts = listOf<ServiceAlert>()
-    var departures = listOf<Departure>()
-    var arrivals = listOf<Departure>()
+    lateinit var departures: List<Departure>
+    lateinit var arrivals: List<Departure>
 
     class TableAdapter(
         private val activity: TrainDepartureBoardScreen,
@@ -208,7 +208,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
             shiftingMode.isAccessible = false
             for (i in 0 until menuView.childCount) {
                 val item = menuView.getChildAt(i) as BottomNavigationItemView
-                item.setShifting(true)
+                item.setShifting(false)
                 // The checked state is set again so the selected tab still shows as selected after
                 // the change.
                 item.setChecked(item.itemData!!.isChecked)
@@ -284,11 +284,10 @@ class TrainDepartureBoardScreen : BaseActivity() {
     }
 
     private fun updateDepartureBoard(fadeIn: Boolean) {
-        // An empty list for the current tab is treated as not yet loaded and shows the loading
-        // view instead of an empty table.
-        if (currentScreen == "departures" && departures.isEmpty()) {
+        // A tab whose list has not loaded yet shows the loading view instead of an empty table.
+        if (currentScreen == "departures" && !this::departures.isInitialized) {
             return showLoading()
-        } else if (currentScreen == "arrivals" && arrivals.isEmpty()) {
+        } else if (currentScreen == "arrivals" && !this::arrivals.isInitialized) {
             return showLoading()
         }
 

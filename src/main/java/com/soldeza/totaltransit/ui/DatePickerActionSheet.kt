@@ -30,7 +30,7 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
     private var date = Date()
     private var timeMode:String? = null
     /**
-     * Only the Now button sets this, and nothing here clears it.
+     * Only the Now button sets this. Changing the time or the day afterwards clears it.
      */
     private var isNow:Boolean = false
     private var primaryColor:Int = 0
@@ -83,10 +83,11 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
         btnNow.setOnClick{
             date = Date()
             timeMode = "depart"
-            isNow = true
             updateDepartArrive()
             updateTimepicker()
             updateDateLabel()
+            // Set after updateTimepicker, whose time change would clear it.
+            isNow = true
         }
 
         //Time picker
@@ -96,6 +97,7 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
             // Keeps the day, replaces the time and zeroes seconds: 14:37:52 changed to 15:05
             // becomes 15:05:00 on the same day.
             date = DateTime(dateTime.year,dateTime.monthOfYear,dateTime.dayOfMonth, hour, minute, 0).toDate()
+            isNow = false
             updateDateLabel()
         }
 
@@ -103,10 +105,12 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
         btnPrev.setOnClick {
             // Moves the day only; hour and minute carry over.
             date = DateTime(date).minusDays(1).toDate()
+            isNow = false
             updateDateLabel()
         }
         btnNext.setOnClick {
             date = DateTime(date).plusDays(1).toDate()
+            isNow = false
             updateDateLabel()
         }
 

@@ -117,7 +117,7 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : GoogleMap.InfoWind
 
             val maxDepartures = 5
             val hadMoreDepartures = filteredDepartures.size > maxDepartures
-            val departuresToDisplay = if (hadMoreDepartures) departures.subList(0, maxDepartures) else filteredDepartures
+            val departuresToDisplay = if (hadMoreDepartures) filteredDepartures.subList(0, maxDepartures) else filteredDepartures
 
             lblMessage.visibility = View.GONE
             vwDepartures.visibility = View.VISIBLE

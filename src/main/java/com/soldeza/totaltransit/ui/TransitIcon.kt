@@ -226,7 +226,7 @@ class TransitIcon {
             var resource: Int = if (transparentSquareResources.containsKey(transitMode)) {
                 transparentSquareResources[transitMode]!!
             } else {
-                R.mipmap.lineicon_bus
+                R.drawable.squareicon_bus
             }
             if (fallbackMode != null && transparentSquareResources.containsKey(fallbackMode)) {
                 resource = transparentSquareResources[fallbackMode]!!

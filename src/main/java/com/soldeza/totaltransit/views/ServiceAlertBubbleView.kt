@@ -55,7 +55,13 @@ class ServiceAlertBubbleView(context: Context, attrs: AttributeSet) : LinearLayo
         visibility = View.VISIBLE
 
         // The highest severity across all alerts picks the background: 2 gives amber, 3 gives red,
-        // and other values leave the image unchanged.
+        // and other values keep the default image. Like the title colour and the posted and
+        // summary labels below, it starts from the layout's look, so nothing of an earlier
+        // refresh stays.
+        findViewById<ImageView>(R.id.backgroundView).setImageResource(R.drawable.servicealert_default)
+        findViewById<TextView>(R.id.titleLabel).setTextColor(ContextCompat.getColor(context, R.color.primaryText))
+        findViewById<TextView>(R.id.postedLabel).visibility = GONE
+        findViewById<TextView>(R.id.descriptionLabel).visibility = GONE
         val severity = alerts.maxOf { it.severity }
         if (severity == 2) findViewById<ImageView>(R.id.backgroundView).setImageResource(R.drawable.servicealertbubble_amber)
         if (severity == 3) findViewById<ImageView>(R.id.backgroundView).setImageResource(R.drawable.servicealertbubble_red)

@@ -56,7 +56,12 @@ class ServiceAlertTableRowView(context: Context, attrs: AttributeSet) : LinearLa
         visibility = View.VISIBLE
 
         // The most severe alert sets the background: 2 is amber, 3 is red, and any other value
-        // keeps the current image.
+        // keeps the default image. Like the title colour and the posted and summary labels below,
+        // it starts from the layout's look, so nothing of an earlier refresh stays.
+        findViewById<ImageView>(R.id.backgroundView).setImageResource(R.drawable.servicealert_default)
+        findViewById<TextView>(R.id.titleLabel).setTextColor(ContextCompat.getColor(context, R.color.primaryText))
+        findViewById<TextView>(R.id.postedLabel).visibility = GONE
+        findViewById<TextView>(R.id.descriptionLabel).visibility = GONE
         val severity = alerts.maxOf { it.severity }
         if (severity == 2) findViewById<ImageView>(R.id.backgroundView).setImageResource(R.drawable.servicealert_tablerow_amber)
         if (severity == 3) findViewById<ImageView>(R.id.backgroundView).setImageResource(R.drawable.servicealert_tablerow_red)
