@@ -4,6 +4,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Every method only forwards; each static method here hides the same-named one inherited from
@@ -11,8 +12,8 @@ import kotlin.sequences.Sequence;
  */
 public final class SequenceUtils extends SequenceBase {
    public static Sequence constrainOnce(Sequence sequence) {
-      // Unlike the others, this delegates to SequenceOps.
-      return SequenceOps.constrainOnce(sequence);
+      // Unlike the others, this delegates to SequencesKt.
+      return SequencesKt.constrainOnce(sequence);
    }
 
    public static Iterable iterate(Sequence sequence) {

@@ -5,10 +5,13 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import com.bugsnag.android.Bugsnag
+import com.pixplicity.easyprefs.library.Prefs
 import com.soldeza.totaltransit.R
 import com.soldeza.totaltransit.screens.MainScreen
 import io.github.inflationx.viewpump.ViewPump
+import net.danlew.android.joda.JodaTimeAndroid
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import java.util.TimeZone
@@ -85,7 +88,7 @@ class AppDelegate : Application() {
 
         thread {
 
-            com.pixplicity.easyprefs.library.Prefs.Builder().setContext(this)
+            Prefs.Builder().setContext(this)
                 .setMode(0)
                 .setPrefsName(packageName)
                 .setUseDefaultSharedPreference(true)
@@ -94,8 +97,8 @@ class AppDelegate : Application() {
             LaunchSettingsHelper.start()
             LocationHelper.firstRun()
 
-            net.danlew.android.joda.JodaTimeAndroid.init(this)
-            org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forID(TimeZone.getDefault().id))
+            JodaTimeAndroid.init(this)
+            DateTimeZone.setDefault(DateTimeZone.forID(TimeZone.getDefault().id))
         }
 
         thread {

@@ -1,6 +1,7 @@
 package com.soldeza.totaltransit.static_
 
 import android.util.Log
+import com.bugsnag.android.Bugsnag
 
 class Logger {
     companion object {
@@ -10,21 +11,21 @@ class Logger {
          */
         fun info(message: Any?) {
             Log.i("INFO", message.toString())
-            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
+            Bugsnag.leaveBreadcrumb(message.toString())
         }
 
         fun error(message: Any?) {
             Log.e("WARN", message.toString())
-            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
+            Bugsnag.leaveBreadcrumb(message.toString())
         }
 
         fun debug(message: Any?) {
             Log.d("DEBUG", message.toString())
-            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message.toString())
+            Bugsnag.leaveBreadcrumb(message.toString())
         }
 
         fun crashLog(message: String) {
-            com.bugsnag.android.Bugsnag.leaveBreadcrumb(message)
+            Bugsnag.leaveBreadcrumb(message)
         }
     }
 }

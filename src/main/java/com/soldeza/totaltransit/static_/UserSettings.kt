@@ -2,7 +2,7 @@ package com.soldeza.totaltransit.static_
 
 import com.google.gson.GsonBuilder
 import org.json.JSONArray
-import com.pixplicity.easyprefs.library.Prefs as PreferenceStore
+import com.pixplicity.easyprefs.library.Prefs
 
 class UserSettings {
     companion object {
@@ -18,18 +18,18 @@ class UserSettings {
         }
 
         fun delete(key: String) {
-            PreferenceStore.remove(groupedKey(key))
+            Prefs.remove(groupedKey(key))
         }
 
         /**
-         * This clears the whole PreferenceStore, including keys outside this group.
+         * This clears the whole Prefs store, including keys outside this group.
          */
         fun eraseAll() {
-            PreferenceStore.clear()
+            Prefs.clear()
         }
 
         fun exists(key: String): Boolean {
-            return PreferenceStore.contains(groupedKey(key))
+            return Prefs.contains(groupedKey(key))
         }
 
         /**
@@ -44,7 +44,7 @@ class UserSettings {
          * A missing key returns 0, the same as a stored 0. Use exists() to tell them apart.
          */
         fun getInt(key: String): Int {
-            return PreferenceStore.getInt(groupedKey(key), 0)
+            return Prefs.getInt(groupedKey(key), 0)
         }
 
         /**
@@ -52,7 +52,7 @@ class UserSettings {
          */
         fun <T> getList(key: String, classType: Class<T>): List<T> {
             val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create()
-            val jsonStr = PreferenceStore.getString(groupedKey(key), null)
+            val jsonStr = Prefs.getString(groupedKey(key), null)
             if (jsonStr == null) {
                 return emptyList()
             }
@@ -70,7 +70,7 @@ class UserSettings {
 
         fun <T> getObject(key: String, classType: Class<T>): T? {
             val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create()
-            val jsonStr = PreferenceStore.getString(groupedKey(key), null)
+            val jsonStr = Prefs.getString(groupedKey(key), null)
             if (jsonStr == null) {
                 return null
             }
@@ -79,28 +79,28 @@ class UserSettings {
         }
 
         fun getString(key: String): String? {
-            return PreferenceStore.getString(groupedKey(key), null)
+            return Prefs.getString(groupedKey(key), null)
         }
 
         fun setBool(key: String, value: Boolean) {
             if (value) {
-                PreferenceStore.putString(groupedKey(key), "1")
+                Prefs.putString(groupedKey(key), "1")
             } else {
-                PreferenceStore.putString(groupedKey(key), "0")
+                Prefs.putString(groupedKey(key), "0")
             }
         }
 
         fun setInt(key: String, value: Int) {
-            PreferenceStore.putInt(groupedKey(key), value)
+            Prefs.putInt(groupedKey(key), value)
         }
 
         fun <T> setObject(key: String, value: T) {
             val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create()
-            PreferenceStore.putString(groupedKey(key), gson.toJson(value))
+            Prefs.putString(groupedKey(key), gson.toJson(value))
         }
 
         fun setString(key: String, payload: String) {
-            PreferenceStore.putString(groupedKey(key), payload)
+            Prefs.putString(groupedKey(key), payload)
         }
     }
 }
