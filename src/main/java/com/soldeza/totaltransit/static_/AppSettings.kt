@@ -31,7 +31,7 @@ class AppSettings {
                 // a manufacturer-prefixed one, so later calls can return a different string than
                 // this call.
                 DeviceName.with(AppDelegate.applicationContext())
-                    .request { deviceInfo, reader ->
+                    .request { deviceInfo, error ->
                         val manufacturerName = deviceInfo.manufacturer
                         val deviceName = deviceInfo.getName() ?: "Unknown device"
 

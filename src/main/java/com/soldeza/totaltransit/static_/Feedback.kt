@@ -43,11 +43,11 @@ class Feedback {
         /// Private methods.
         ///
 
-        private fun send(s: String, context: Context) {
+        private fun send(stopDetails: String, context: Context) {
 
-            // The stop details in s come right after the leading blank lines and before "App
+            // The stop details in stopDetails come right after the leading blank lines and before "App
             // name".
-            var body = "\n\n\n\n\n\n" + s +
+            var body = "\n\n\n\n\n\n" + stopDetails +
                     "App name: " + AppSettings.appName +
                     "\nApp version: " + AppSettings.appVersion() +
                     "\n\nDEVICE\n------------------" +

@@ -102,8 +102,8 @@ class Geocoding {
                         streetName = results[0].thoroughfare
                     }
 
-                    val placemark1 = Placemark(streetName, location)
-                    callback(placemark1)
+                    val foundPlacemark = Placemark(streetName, location)
+                    callback(foundPlacemark)
 
                 } catch (e: IOException) {
 

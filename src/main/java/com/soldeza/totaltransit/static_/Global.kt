@@ -35,7 +35,7 @@ class Global {
             // changes are not seen.
             if (_deviceHeight > 0) return _deviceHeight
 
-            val dm: DisplayMetrics = AppDelegate.applicationContext().getResources().getDisplayMetrics()
+            val dm: DisplayMetrics = AppDelegate.applicationContext().resources.displayMetrics
 
             // Pixels over density gives dp, e.g. 2400 px / 2.75 = 872.7 dp.
             _deviceHeight = (dm.heightPixels / dm.density).toDouble()
@@ -46,7 +46,7 @@ class Global {
 
             if (_deviceWidth > 0) return _deviceWidth
 
-            val dm: DisplayMetrics = AppDelegate.applicationContext().getResources().getDisplayMetrics()
+            val dm: DisplayMetrics = AppDelegate.applicationContext().resources.displayMetrics
 
             _deviceWidth = (dm.widthPixels / dm.density).toDouble()
             return _deviceWidth
@@ -59,7 +59,7 @@ class Global {
 
             // Reads the system configuration, not the app's, and keeps only the language code of
             // the first locale, e.g. "en" from en_US.
-            val languageCode: String = ConfigurationCompat.getLocales(Resources.getSystem().configuration).get(0).getLanguage()
+            val languageCode: String = ConfigurationCompat.getLocales(Resources.getSystem().configuration).get(0).language
             return languageCode
         }
     }

@@ -191,8 +191,8 @@ class HttpRequest {
         }
 
         // get live tracking for a trip
-        fun liveTracking(stopID: String, tripID: String, index: Int, vehicleID: String?, success: (LiveTrackingJourney) -> Unit, failure: (String) -> Unit) {
-            thread(block = LiveTrackingRequest(stopID, tripID, index, vehicleID, failure, success))
+        fun liveTracking(stopID: String, tripID: String, offset: Int, vehicleID: String?, success: (LiveTrackingJourney) -> Unit, failure: (String) -> Unit) {
+            thread(block = LiveTrackingRequest(stopID, tripID, offset, vehicleID, failure, success))
         }
 
         // get info about the user's area
@@ -309,8 +309,8 @@ class HttpRequest {
             thread(block = TimetableAction(stop, date, failure, success))
         }
 
-        fun tracker(enabled: Boolean = false, first: String? = null, second: String? = null) {
-            thread(block = TrackerAction(enabled, first, second))
+        fun tracker(isNew: Boolean = false, screenView: String? = null, eventName: String? = null) {
+            thread(block = TrackerAction(isNew, screenView, eventName))
         }
 
         // get transit trips between two points
@@ -324,8 +324,8 @@ class HttpRequest {
         }
 
         // get the vehicle position for a trip
-        fun vehiclePosition(stopID: String, tripID: String, index: Int, vehicleID: String?, success: (Vehicle) -> Unit, failure: () -> Unit) {
-            thread(block = VehiclePositionAction(stopID, tripID, index, vehicleID, failure, success))
+        fun vehiclePosition(stopID: String, tripID: String, offset: Int, vehicleID: String?, success: (Vehicle) -> Unit, failure: () -> Unit) {
+            thread(block = VehiclePositionAction(stopID, tripID, offset, vehicleID, failure, success))
         }
 
         // get 3wordplace from What3Words

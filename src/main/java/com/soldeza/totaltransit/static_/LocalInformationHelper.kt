@@ -53,11 +53,11 @@ class LocalInformationHelper {
         // region Public
         fun getAlertSeverity(): Int {
             // No payload or no status counts as severity 0.
-            return latestPayload?.status?.severity ?: return 0
+            return latestPayload?.status?.severity ?: 0
         }
 
         fun getAgencies(): List<AgencyInformation> {
-            return latestPayload?.agencies ?: return listOf()
+            return latestPayload?.agencies ?: listOf()
         }
 
         fun getValidNotices(): List<LocalNotice> {
@@ -80,11 +80,11 @@ class LocalInformationHelper {
         }
 
         fun getRouteOverlays(): List<RouteOverlay> {
-            return latestPayload?.routeOverlays ?: return listOf()
+            return latestPayload?.routeOverlays ?: listOf()
         }
 
         fun getOfflineMaps(): List<OfflineMap> {
-            return latestPayload?.offlineMaps ?: return listOf()
+            return latestPayload?.offlineMaps ?: listOf()
         }
 
         /**

@@ -82,7 +82,7 @@ class LocationHelper {
                                 return lastIpLocation
                             }
                         } else {
-                            return homeLocation.coordinate!!
+                            return homeLocation.coordinate
                         }
                     } else {
                         return lastGpsLocation
@@ -91,7 +91,7 @@ class LocationHelper {
                     return lastMapLocation
                 }
             } else {
-                return Global.currentLocation!!.coordinate!!
+                return Global.currentLocation!!.coordinate
             }
         }
 
@@ -122,13 +122,13 @@ class LocationHelper {
                             return lastIpLocation
                         }
                     } else {
-                        return homeLocation.coordinate!!
+                        return homeLocation.coordinate
                     }
                 } else {
                     return lastGpsLocation
                 }
             } else {
-                return Global.currentLocation!!.coordinate!!
+                return Global.currentLocation!!.coordinate
             }
         }
 
@@ -138,10 +138,10 @@ class LocationHelper {
          * system again.
          */
         fun locationPermissionsGranted(): Boolean {
-            val lke = UserSettings.getString("settings.location-enabled")
+            val locationEnabled = UserSettings.getString("settings.location-enabled")
             val grantStatus = ContextCompat.checkSelfPermission(AppDelegate.applicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 
-            return if (lke == "1") true else if (lke == "0") false else {
+            return if (locationEnabled == "1") true else if (locationEnabled == "0") false else {
                 if (grantStatus == PackageManager.PERMISSION_GRANTED) {
                     UserSettings.setString("settings.location-enabled", "1")
                     true

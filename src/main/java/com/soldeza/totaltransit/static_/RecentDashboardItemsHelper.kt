@@ -60,7 +60,7 @@ class RecentDashboardItemsHelper {
             var results: List<DashboardRecentItem> = listOf()
 
             if (UserSettings.exists("dashboard-recent")) {
-                results = UserSettings.getList("dashboard-recent", DashboardRecentItem::class.java)!!.toList()
+                results = UserSettings.getList("dashboard-recent", DashboardRecentItem::class.java).toList()
             }
             return results
         }

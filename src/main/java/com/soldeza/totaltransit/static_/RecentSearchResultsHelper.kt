@@ -61,7 +61,7 @@ class RecentSearchResultsHelper {
             var results: List<SearchResult> = listOf()
 
             if (UserSettings.exists("recent.searchResults")) {
-                results = UserSettings.getList("recent.searchResults", SearchResult::class.java)!!.toList()
+                results = UserSettings.getList("recent.searchResults", SearchResult::class.java).toList()
             }
             return results
         }

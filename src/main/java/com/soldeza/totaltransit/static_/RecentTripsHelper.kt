@@ -8,7 +8,7 @@ class RecentTripsHelper {
             // Newest trip goes first, and the list keeps at most ten entries.
             val trips: List<Trip> = get()
             var onLists = false
-            for (x in trips) if(x.id == trip.id) onLists = true
+            for (recentTrip in trips) if(recentTrip.id == trip.id) onLists = true
             // A trip already on the list returns early, so its position is not refreshed.
             if(onLists) return
             var newTrips: MutableList<Trip> = mutableListOf()

@@ -11,11 +11,11 @@ class SavedLiveTrackingHelper {
          * the end.
          */
         fun add(stop: StopPoint, departure: Departure) {
-            val n = SavedLiveTracker(stop, departure)
+            val tracker = SavedLiveTracker(stop, departure)
             val list: MutableList<SavedLiveTracker> = get()
             val new: MutableList<SavedLiveTracker> = mutableListOf()
-            for (e: SavedLiveTracker in list) if (e.id != n.id) new.add(e)
-            new.add(n)
+            for (e: SavedLiveTracker in list) if (e.id != tracker.id) new.add(e)
+            new.add(tracker)
             set(new)
         }
 
@@ -39,8 +39,8 @@ class SavedLiveTrackingHelper {
         }
 
         fun getOne(id: String): SavedLiveTracker? {
-            for (stop: SavedLiveTracker in get())
-                if (stop.id == id) return stop
+            for (tracker: SavedLiveTracker in get())
+                if (tracker.id == id) return tracker
             return null
         }
 

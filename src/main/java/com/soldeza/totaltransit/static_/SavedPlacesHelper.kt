@@ -79,8 +79,8 @@ class SavedPlacesHelper {
             val newlist: MutableList<Placemark> = mutableListOf()
 
             for (id: String in ids)
-                for (stop: Placemark in list)
-                    if (id == stop.id) newlist.add(stop)
+                for (place: Placemark in list)
+                    if (id == place.id) newlist.add(place)
 
             set(newlist)
         }

@@ -78,8 +78,8 @@ class SavedRoutesHelper {
             val newlist: MutableList<Route> = mutableListOf()
 
             for (id: String in ids)
-                for (stop: Route in list)
-                    if (id == stop.id) newlist.add(stop)
+                for (route: Route in list)
+                    if (id == route.id) newlist.add(route)
 
             set(newlist)
         }

@@ -55,15 +55,15 @@ class SavedTripsHelper {
         fun moveToTop(id: String) {
             val list: List<Trip> = get()
             val new: MutableList<Trip> = mutableListOf()
-            for (route: Trip in list) if(route.id == id) new.add(route)
-            for (route: Trip in list) if(route.id != id) new.add(route)
+            for (trip: Trip in list) if(trip.id == id) new.add(trip)
+            for (trip: Trip in list) if(trip.id != id) new.add(trip)
             set(new)
         }
 
         fun remove(trip_id: String) {
             val list: List<Trip> = get()
             var new: MutableList<Trip> = mutableListOf()
-            for (route: Trip in list) if(route.id != trip_id) new.add(route)
+            for (trip: Trip in list) if(trip.id != trip_id) new.add(trip)
             set(new)
         }
 
@@ -76,8 +76,8 @@ class SavedTripsHelper {
             val new: MutableList<Trip> = mutableListOf()
 
             for (id: String in trip_ids)
-                for (route: Trip in list)
-                    if (id == route.id) new.add(route)
+                for (trip: Trip in list)
+                    if (id == trip.id) new.add(trip)
 
             set(new)
         }

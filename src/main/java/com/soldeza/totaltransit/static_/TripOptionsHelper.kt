@@ -20,16 +20,16 @@ class TripOptionsHelper {
         fun getTravelModes(): MutableList<String> {
             // Defaults apply only when nothing is stored, so a stored empty array yields an empty
             // list.
-            var defaults: MutableList<String> = mutableListOf("bus", "train", "metro", "ferry")
+            var travelModes: MutableList<String> = mutableListOf("bus", "train", "metro", "ferry")
             if (UserSettings.exists("settings.travel-modes")) {
-                defaults = mutableListOf()
+                travelModes = mutableListOf()
                 // The stored value is parsed as JSON array text, and each element is taken in its
                 // string form.
                 val array = JSONArray(UserSettings.getString("settings.travel-modes"))
-                for (x in 0 until array.length())
-                    defaults.add(array[x].toString())
+                for (i in 0 until array.length())
+                    travelModes.add(array[i].toString())
             }
-            return defaults
+            return travelModes
         }
     }
 }

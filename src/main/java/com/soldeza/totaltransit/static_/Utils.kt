@@ -15,8 +15,8 @@ class Utils {
 
             val decoded = PolyUtil.decode(encodedPolyline)
             val list = mutableListOf<GeoCoordinate>()
-            for (i in decoded) {
-                list.add(GeoCoordinate(i.latitude, i.longitude))
+            for (latLng in decoded) {
+                list.add(GeoCoordinate(latLng.latitude, latLng.longitude))
             }
             return list
         }
@@ -52,7 +52,7 @@ class Utils {
          * on an edge is outside.
          */
         fun isWithinRegion(pointToCheck: GeoCoordinate, boundary: Array<Double>): Boolean {
-            return pointToCheck.latitude < boundary!![0] && pointToCheck.latitude > boundary!![2] && pointToCheck.longitude > boundary!![1] && pointToCheck.longitude < boundary!![3]
+            return pointToCheck.latitude < boundary[0] && pointToCheck.latitude > boundary[2] && pointToCheck.longitude > boundary[1] && pointToCheck.longitude < boundary[3]
         }
 
         /**
@@ -60,14 +60,14 @@ class Utils {
          * rather than the UI thread. The caller must cancel the returned Timer to stop it.
          */
         fun setInterval(action: () -> Unit, delay: Int): Timer {
-            val t = Timer()
-            val tt = object : TimerTask() {
+            val timer = Timer()
+            val task = object : TimerTask() {
                 override fun run() {
                     action()
                 }
             }
-            t.scheduleAtFixedRate(tt, delay.toLong(), delay.toLong())
-            return t
+            timer.scheduleAtFixedRate(task, delay.toLong(), delay.toLong())
+            return timer
         }
 
         /**
@@ -75,14 +75,14 @@ class Utils {
          * Timer before then stops it from running.
          */
         fun setTimeout(action: () -> Unit, delay: Int): Timer {
-            val t = Timer()
-            val tt = object : TimerTask() {
+            val timer = Timer()
+            val task = object : TimerTask() {
                 override fun run() {
                     action()
                 }
             }
-            t.schedule(tt, delay.toLong())
-            return t
+            timer.schedule(task, delay.toLong())
+            return timer
         }
     }
 }

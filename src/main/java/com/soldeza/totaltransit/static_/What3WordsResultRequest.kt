@@ -8,7 +8,7 @@ import com.soldeza.totaltransit.models.SearchResult
  * Runs the request inside invoke and waits for the response, so whatever thread calls it is held
  * until the lookup finishes.
  */
-internal class What3WordsResultRequest internal constructor(
+internal class What3WordsResultRequest(
     private val id: String,
     private val failure: (String) -> Unit,
     private val success: (SearchResult) -> Unit

@@ -6,7 +6,7 @@ import com.soldeza.totaltransit.models.GeoCoordinate
 import com.soldeza.totaltransit.models.SearchResult
 import java.util.Locale
 
-internal class What3WordsSearchRequest internal constructor(
+internal class What3WordsSearchRequest(
     private val loc: GeoCoordinate?,
     private val query: String,
     private val failure: (String) -> Unit,

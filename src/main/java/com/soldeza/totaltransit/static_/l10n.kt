@@ -137,7 +137,7 @@ class l10n {
 
             fun format(date: Date, type: String = "datetime"): String {
                 val dateTime = DateTime(date)
-                val today = dateTime.toLocalDate()
+                val day = dateTime.toLocalDate()
                 val yesterday = DateTime().toLocalDate().minusDays(1)
                 val todayDate = DateTime().toLocalDate()
                 val tomorrow = DateTime().toLocalDate().plusDays(1)
@@ -165,15 +165,15 @@ class l10n {
                 // yesterday and tomorrow.
                 if (type == "datetime-friendly") {
                     var mostFriendly = dateTime.toString(locale.dateTimeFormat)
-                    if (today == yesterday) {
+                    if (day == yesterday) {
                         mostFriendly = text("[yesterday_at_x]", dateTime.toString(locale.timeFormat))
                     }
 
-                    if (today == todayDate) {
+                    if (day == todayDate) {
                         mostFriendly = text("[today_at_x]", dateTime.toString(locale.timeFormat))
                     }
 
-                    if (today == tomorrow) {
+                    if (day == tomorrow) {
                         mostFriendly = text("[tomorrow_at_x]", dateTime.toString(locale.timeFormat))
                     }
 
@@ -188,15 +188,15 @@ class l10n {
                     return dateTime.toString(locale.dateFormat)
                 } else if (type == "date-friendly") {
                     var mostFriendly = dateTime.toString(locale.dateFormat)
-                    if (today == yesterday) {
+                    if (day == yesterday) {
                         mostFriendly = text("[yesterday]")
                     }
 
-                    if (today == todayDate) {
+                    if (day == todayDate) {
                         mostFriendly = text("[today]")
                     }
 
-                    if (today == tomorrow) {
+                    if (day == tomorrow) {
                         mostFriendly = text("[tomorrow]")
                     }
                     return mostFriendly
