@@ -54,8 +54,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * The target screen must read that key and decode it to match. A null payload adds no extra.
      */
     fun displayScreen(activityType: Class<out Activity>, payload: Any? = null) {
-        val currentActivity = this
-        val intent = Intent(currentActivity, activityType)
+        val intent = Intent(this, activityType)
 
         if (payload != null) {
             if (payload is String) {
@@ -65,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         }
 
-        currentActivity.startActivity(intent)
+        startActivity(intent)
     }
 
     fun displayDepartureBoard(stop: StopPoint) {

@@ -55,7 +55,7 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
         val btnNow = root.findViewById<ImageView>(R.id.btnNow)
         timePicker = root.findViewById(R.id.timePicker)
         val btnPrev = root.findViewById<ImageView>(R.id.btnPrev)
-        lblDate = root.findViewById(com.soldeza.europe.uk.R.id.lblDate)
+        lblDate = root.findViewById(R.id.lblDate)
         val btnNext = root.findViewById<ImageView>(R.id.btnNext)
         val btnCancel = root.findViewById<Button>(R.id.btnCancel)
         val btnOK = root.findViewById<Button>(R.id.btnOK)
@@ -92,7 +92,7 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
 
         //Time picker
         timePicker!!.setAddStatesFromChildren(true)
-        timePicker!!.setOnTimeChangedListener { timePicker1, hour, minute ->
+        timePicker!!.setOnTimeChangedListener { view, hour, minute ->
             val dateTime = DateTime(date)
             // Keeps the day, replaces the time and zeroes seconds: 14:37:52 changed to 15:05
             // becomes 15:05:00 on the same day.
@@ -189,8 +189,8 @@ class DatePickerActionSheet (activity: Context) : BottomSheetDialog(activity) {
         }
 
         override fun onTimeSet(view: TimePicker?, hour: Int, minute: Int ) {
-            val d = DateTime(date);
-            val newDate = DateTime(d.year,d.monthOfYear,d.dayOfMonth,hour,minute,0);
+            val dateTime = DateTime(date);
+            val newDate = DateTime(dateTime.year,dateTime.monthOfYear,dateTime.dayOfMonth,hour,minute,0);
             innerCallback(newDate)
         }
     }

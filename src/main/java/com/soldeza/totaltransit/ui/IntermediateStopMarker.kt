@@ -2,6 +2,7 @@ package com.soldeza.totaltransit.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -36,8 +37,8 @@ class IntermediateStopMarker {
                 var resizedFrame = RectF()
                 var outerRingRect = RectF()
                 var outerRingPath = android.graphics.Path()
-                var nnerRingRect = RectF()
-                var nnerRingPath = android.graphics.Path()
+                var innerRingRect = RectF()
+                var innerRingPath = android.graphics.Path()
             }
         }
 
@@ -47,7 +48,7 @@ class IntermediateStopMarker {
          */
         fun drawCanvas(canvas: Canvas, targetFrame: RectF, resizing: ResizingBehavior, color: Int) {
             // General Declarations
-            val context = CacheForCanvas.paint
+            val paint = CacheForCanvas.paint
 
             // Resize to Target Frame
             canvas.save()
@@ -69,29 +70,29 @@ class IntermediateStopMarker {
 
             // The paint is shared, so it is reset first to drop the settings from any previous
             // draw.
-            context.reset()
-            context.flags = Paint.ANTI_ALIAS_FLAG
-            context.style = Paint.Style.FILL
-            context.color = color
+            paint.reset()
+            paint.flags = Paint.ANTI_ALIAS_FLAG
+            paint.style = Paint.Style.FILL
+            paint.color = color
 
-            canvas.drawPath(outerRingPath, context)
+            canvas.drawPath(outerRingPath, paint)
 
             // Inner Ring Drawing
-            val nnerRingRect = CacheForCanvas.nnerRingRect
+            val innerRingRect = CacheForCanvas.innerRingRect
             // A 3-unit white disc, leaving a colored band 1.5 units wide (3.5 - 2).
-            nnerRingRect.set(3.5f, 3.5f, 6.5f, 6.5f)
-            val nnerRingPath = CacheForCanvas.nnerRingPath
-            nnerRingPath.reset()
-            nnerRingPath.addOval(nnerRingRect, android.graphics.Path.Direction.CW)
+            innerRingRect.set(3.5f, 3.5f, 6.5f, 6.5f)
+            val innerRingPath = CacheForCanvas.innerRingPath
+            innerRingPath.reset()
+            innerRingPath.addOval(innerRingRect, android.graphics.Path.Direction.CW)
 
-            context.reset()
-            context.flags = Paint.ANTI_ALIAS_FLAG
-            context.style = Paint.Style.FILL
-            context.color = 0xffffffff.toInt()
+            paint.reset()
+            paint.flags = Paint.ANTI_ALIAS_FLAG
+            paint.style = Paint.Style.FILL
+            paint.color = Color.WHITE
 
             // Drawn after the colored circle so that it covers the center; reversing the order
             // would hide it.
-            canvas.drawPath(nnerRingPath, context)
+            canvas.drawPath(innerRingPath, paint)
 
             canvas.restore()
         }

@@ -2,6 +2,7 @@ package com.soldeza.totaltransit.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -33,8 +34,8 @@ class LiveProgressStopMarker {
                 var resizedFrame = RectF()
                 var outerRingRect = RectF()
                 var outerRingPath = Path()
-                var nnerRingRect = RectF()
-                var nnerRingPath = Path()
+                var innerRingRect = RectF()
+                var innerRingPath = Path()
             }
         }
 
@@ -43,7 +44,7 @@ class LiveProgressStopMarker {
          */
         private fun drawCanvas(canvas: Canvas, targetFrame: RectF, resizing: ResizingBehavior, color: Int) {
             // General Declarations
-            val context = CacheForCanvas.paint
+            val paint = CacheForCanvas.paint
 
             // Resize to Target Frame
             canvas.save()
@@ -63,28 +64,28 @@ class LiveProgressStopMarker {
             outerRingPath.addOval(outerRingRect, Path.Direction.CW)
 
             // The paint is shared, so it is reset before new settings are applied.
-            context.reset()
-            context.flags = Paint.ANTI_ALIAS_FLAG
-            context.style = Paint.Style.FILL
-            context.color = color
+            paint.reset()
+            paint.flags = Paint.ANTI_ALIAS_FLAG
+            paint.style = Paint.Style.FILL
+            paint.color = color
 
-            canvas.drawPath(outerRingPath, context)
+            canvas.drawPath(outerRingPath, paint)
 
             // Inner Ring Drawing
-            val nnerRingRect = CacheForCanvas.nnerRingRect
+            val innerRingRect = CacheForCanvas.innerRingRect
             // A 4-unit white disc, leaving a colored band 3 units wide.
-            nnerRingRect.set(3f, 3f, 7f, 7f)
-            val nnerRingPath = CacheForCanvas.nnerRingPath
-            nnerRingPath.reset()
-            nnerRingPath.addOval(nnerRingRect, Path.Direction.CW)
+            innerRingRect.set(3f, 3f, 7f, 7f)
+            val innerRingPath = CacheForCanvas.innerRingPath
+            innerRingPath.reset()
+            innerRingPath.addOval(innerRingRect, Path.Direction.CW)
 
-            context.reset()
-            context.flags = Paint.ANTI_ALIAS_FLAG
-            context.style = Paint.Style.FILL
-            context.color = 0xffffffff.toInt()
+            paint.reset()
+            paint.flags = Paint.ANTI_ALIAS_FLAG
+            paint.style = Paint.Style.FILL
+            paint.color = Color.WHITE
 
             // Must follow the colored circle so that the white disc sits on top of it.
-            canvas.drawPath(nnerRingPath, context)
+            canvas.drawPath(innerRingPath, paint)
 
             canvas.restore()
         }

@@ -63,12 +63,12 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : GoogleMap.InfoWind
 
         val view = layoutInflater.inflate(R.layout.view_map_callout_departureboard, null)
 
-        val imgIcon = view.findViewById<ImageView>(com.soldeza.europe.uk.R.id.transit_icon)
-        val lblStopName = view.findViewById<TextView>(com.soldeza.europe.uk.R.id.lblStopName)
+        val imgIcon = view.findViewById<ImageView>(R.id.transit_icon)
+        val lblStopName = view.findViewById<TextView>(R.id.lblStopName)
         val vwLines = view.findViewById<FlowLayout>(R.id.vwLines)
         val lblMessage = view.findViewById<TextView>(R.id.lblMessage)
         val vwDepartures = view.findViewById<LinearLayout>(R.id.vwDepartures)
-        val vwLineLine = view.findViewById<LinearLayout>(R.id.vwShowAllDepartures)
+        val vwShowAllDepartures = view.findViewById<LinearLayout>(R.id.vwShowAllDepartures)
 
         imgIcon.setImageResource(TransitIcon.circular(stop.transitMode, stop.icon))
         lblStopName.text = stop.name
@@ -78,7 +78,7 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : GoogleMap.InfoWind
             val maxLines = 8
 
             // With 11 routes, the first 8 are shown followed by a plus icon.
-            val hadMore = if (stop.routes.size > maxLines) true else false
+            val hadMore = stop.routes.size > maxLines
 
             for (route in if (hadMore) stop.routes.subList(0, maxLines) else stop.routes) {
                 val routeView = layoutInflater.inflate(R.layout.view_small_line_name, null)
@@ -126,8 +126,8 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : GoogleMap.InfoWind
                 val departureTableRow = layoutInflater.inflate(R.layout.tablerow_mapcallout_departure, null, false)
 
                 val vwRouteNameBackground = departureTableRow.findViewById<LinearLayout>(R.id.vwRouteNameBackground)
-                val lblRouteName = departureTableRow.findViewById<TextView>(com.soldeza.europe.uk.R.id.lblRouteName)
-                val lblDestination = departureTableRow.findViewById<TextView>(com.soldeza.europe.uk.R.id.lblDestination)
+                val lblRouteName = departureTableRow.findViewById<TextView>(R.id.lblRouteName)
+                val lblDestination = departureTableRow.findViewById<TextView>(R.id.lblDestination)
                 val iconRealTime = departureTableRow.findViewById<ImageView>(R.id.iconRealTime)
                 val lblTime = departureTableRow.findViewById<TextView>(R.id.lblTime)
                 val lblMin = departureTableRow.findViewById<TextView>(R.id.lblMin)
@@ -161,7 +161,7 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : GoogleMap.InfoWind
                 vwDepartures.addView(departureTableRow)
             }
 
-            vwLineLine.visibility = View.VISIBLE
+            vwShowAllDepartures.visibility = View.VISIBLE
             return view
         }
 
@@ -178,15 +178,11 @@ class MapCalloutAdapter(val layoutInflater: LayoutInflater) : GoogleMap.InfoWind
 
         return if (type === "departureboard") {
             val status = MapDepartureBoardCalloutDetails.status!!
-            val view = departureBoardCalloutView(status)
-
-            view
+            departureBoardCalloutView(status)
         }
         else {
             // The marker title must be non-null. The subtitle is optional.
-            val view = standardCalloutView(marker.getTitle()!!, marker.getSnippet())
-
-            view
+            standardCalloutView(marker.getTitle()!!, marker.getSnippet())
         }
     }
 

@@ -25,7 +25,7 @@ class RouteStopMarker {
             var bitmap = Bitmap.createBitmap(UIUtils.pixelsFromDP(iconSize), UIUtils.pixelsFromDP(iconSize), Bitmap.Config.ARGB_8888)
             var canvas = Canvas(bitmap)
 
-            drawCanvas2(canvas, RectF(0f, 0f, UIUtils.pixelsFromDP(iconSize).toFloat(), UIUtils.pixelsFromDP(iconSize).toFloat()), ResizingBehavior.Stretch, routeColor)
+            drawCanvas(canvas, RectF(0f, 0f, UIUtils.pixelsFromDP(iconSize).toFloat(), UIUtils.pixelsFromDP(iconSize).toFloat()), ResizingBehavior.Stretch, routeColor)
 
             return bitmap
         }
@@ -34,7 +34,7 @@ class RouteStopMarker {
          * Draws in a 10×10 design space mapped onto targetFrame. It reuses the CacheForCanvas
          * objects instead of allocating new ones, so each shape resets them before use.
          */
-        fun drawCanvas2(canvas: Canvas, targetFrame: RectF, resizing: ResizingBehavior, routeColor: Int) {
+        fun drawCanvas(canvas: Canvas, targetFrame: RectF, resizing: ResizingBehavior, routeColor: Int) {
             val paint = CacheForCanvas.paint
 
             // Paired with restore below, so this translate and scale don't carry over to later
@@ -61,10 +61,10 @@ class RouteStopMarker {
             canvas.drawPath(ovalPath, paint)
 
             // Oval 2
-            val oval2Rect = CacheForCanvas.nnerRingRect
+            val oval2Rect = CacheForCanvas.innerRingRect
             // Spans 3 to 7 of 10 units, a centred dot 40% of the icon's width.
             oval2Rect.set(3f, 3f, 7.0f, 7.0f)
-            val oval2Path = CacheForCanvas.nnerRingPath
+            val oval2Path = CacheForCanvas.innerRingPath
             oval2Path.reset()
             oval2Path.addOval(oval2Rect, Path.Direction.CW)
             paint.reset()
@@ -119,8 +119,8 @@ class RouteStopMarker {
                 var outerRingRect: RectF = RectF()
                 var outerRingPath: Path = Path()
 
-                var nnerRingRect: RectF = RectF()
-                var nnerRingPath: Path = Path()
+                var innerRingRect: RectF = RectF()
+                var innerRingPath: Path = Path()
             }
         }
     }
