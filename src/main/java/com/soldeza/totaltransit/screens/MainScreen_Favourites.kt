@@ -54,38 +54,38 @@ class MainScreen_Favourites : Fragment() {
      */
     private fun searchResultChosen()
     {
-        val o = Global.searchResult!!
+        val result = Global.searchResult!!
         Global.searchResult = null
 
         // The "userLocation" result has no stored address of its own, so the title falls back to
         // the current location's address or an "unknown address" label.
-        if (o.id == "userLocation") {
-            o.title = l10n.text("[unknown_address]")
-            o.subtitle = null
+        if (result.id == "userLocation") {
+            result.title = l10n.text("[unknown_address]")
+            result.subtitle = null
             val cl = Global.currentLocation!!
-            if (cl.address != null) o.title = cl.address!!
+            if (cl.address != null) result.title = cl.address!!
         }
 
         // searchType was set in primaryAction before SearchScreen was opened; it decides whether
         // this result becomes home, work or a new saved place.
         if (searchType == "home") {
-            val placemark = (o.toPlacemark())
+            val placemark = result.toPlacemark()
             // Home and work keep the fixed ids "HOME" and "WORK" and live in UserSettings, not in
             // SavedPlacesHelper; deleteItem, moveToTop and the adapter all rely on those ids.
             placemark.id = "HOME"
             placemark.name = l10n.text("home")
-            placemark.address = o.title
-            placemark.locality = o.subtitle
+            placemark.address = result.title
+            placemark.locality = result.subtitle
             UserSettings.setObject("saved.places.home", placemark)
             updateTable()
         }
 
         if (searchType == "work") {
-            val placemark = (o.toPlacemark())
+            val placemark = result.toPlacemark()
             placemark.id = "WORK"
             placemark.name = l10n.text("work")
-            placemark.address = o.title
-            placemark.locality = o.subtitle
+            placemark.address = result.title
+            placemark.locality = result.subtitle
             UserSettings.setObject("saved.places.work", placemark)
             updateTable()
         }
@@ -94,7 +94,7 @@ class MainScreen_Favourites : Fragment() {
             val inflater = activity!!.layoutInflater
             val addPlaceLayout = inflater.inflate(R.layout.dialog_addplace, null)
             val txtName = addPlaceLayout.findViewById<EditText>(R.id.txtName)
-            txtName.hint = o.title
+            txtName.hint = result.title
 
             val ab = AlertDialog.Builder(activity)
             ab.setTitle(l10n.text("[save_place]"))
@@ -103,16 +103,16 @@ class MainScreen_Favourites : Fragment() {
             // A blank or whitespace-only name keeps the search result's title, which is also shown
             // as the hint.
             ab.setPositiveButton(l10n.text("[save]"), { _: DialogInterface, _: Int ->
-                var friendlyName = o.title
+                var friendlyName = result.title
                 if (txtName.text.trim().isNotBlank()) friendlyName = txtName.text.toString().trim()
-                o.title = friendlyName
+                result.title = friendlyName
 
                 // Results without an id get a random UUID, so the place can later be found, moved
                 // and removed by id.
-                if (o.id.isBlank()) {
-                    o.id = UUID.randomUUID().toString()
+                if (result.id.isBlank()) {
+                    result.id = UUID.randomUUID().toString()
                 }
-                SavedPlacesHelper.add(o.toPlacemark().also { it.name = friendlyName })
+                SavedPlacesHelper.add(result.toPlacemark().also { it.name = friendlyName })
                 updateTable()
             })
             ab.setNegativeButton(l10n.text("[cancel]"), { _: DialogInterface, _: Int -> })
@@ -316,11 +316,11 @@ class MainScreen_Favourites : Fragment() {
 
         if (item.item_type === "vehicle") {
             val selected = SavedLiveTrackingHelper.getOne(item.id)!!
-            val vehicle = selected.departure
+            val departure = selected.departure
             val stop = selected.stop
             val intent = Intent(activity, LiveTrackingScreen::class.java)
             intent.putExtra("stop", Gson().toJson(stop))
-            intent.putExtra("departure", Gson().toJson(vehicle))
+            intent.putExtra("departure", Gson().toJson(departure))
             startActivity(intent)
         }
     }
@@ -345,8 +345,8 @@ class MainScreen_Favourites : Fragment() {
         if (savedStops.isEmpty()) {
             stopSection.add(SavedTableItem("no_stops", "stop", l10n.text("[no_stops_yet]"), l10n.text("[no_stops_yet_subtitle]")))
         }
-        for (a in savedStops) {
-            stopSection.add(SavedTableItem(a.id, "stop", a.name, l10n.text("[stop_" + a.transitMode + "]")))
+        for (stop in savedStops) {
+            stopSection.add(SavedTableItem(stop.id, "stop", stop.name, l10n.text("[stop_" + stop.transitMode + "]")))
         }
 
         // Combine all stops //////////////////////
@@ -411,10 +411,10 @@ class MainScreen_Favourites : Fragment() {
         // The adapter is created once and then only refilled, so the same ListView keeps its
         // adapter across refreshes. This needs the fragment's view to exist.
         if (view!!.findViewById<ListView>(R.id.tblView).adapter == null) {
-            (view!!.findViewById<ListView>(R.id.tblView)).adapter = FavouritesAdapter(activity as MainScreen, this, tableData)
+            view!!.findViewById<ListView>(R.id.tblView).adapter = FavouritesAdapter(activity as MainScreen, this, tableData)
         }
         else {
-            ((view!!.findViewById<ListView>(R.id.tblView)).adapter as FavouritesAdapter).refill(tableData)
+            (view!!.findViewById<ListView>(R.id.tblView).adapter as FavouritesAdapter).refill(tableData)
         }
     }
 
@@ -447,7 +447,7 @@ class MainScreen_Favourites : Fragment() {
             // click action or menu.
             if (item.id == "header") {
                 val view = inflater.inflate(R.layout.view_table_header, null)
-                (view.findViewById<TextView>(R.id.lblHeaderTitle)).text = item.title
+                view.findViewById<TextView>(R.id.lblHeaderTitle).text = item.title
                 return view
             }
 
@@ -549,7 +549,7 @@ class MainScreen_Favourites : Fragment() {
 
             iconLeft.setImageResource(displayIcon)
             if (showMenu) {
-                (iconRight).setImageResource(R.mipmap.ic_favourites_menu)
+                iconRight.setImageResource(R.mipmap.ic_favourites_menu)
             }
 
             // The whole row triggers primaryAction. The menu icon, where shown, has its own

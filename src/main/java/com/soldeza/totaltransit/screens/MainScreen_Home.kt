@@ -199,7 +199,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 // A bus stop with a bearing uses a directional icon name. For example, bearing
                 // "NE" gives "bus_dir_ne".
                 if (stop.transitMode == "bus" && stop.bearing != null) {
-                    iconID = TransitIcon.pole(stop.transitMode, ("bus_dir_" + stop.bearing!!.lowercase(Locale.getDefault())))
+                    iconID = TransitIcon.pole(stop.transitMode, "bus_dir_" + stop.bearing!!.lowercase(Locale.getDefault()))
                 }
 
                 // Each icon resource is decoded once and its bitmap reused for every stop with
@@ -234,12 +234,12 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 return@runOnUiThread
             }
 
-            val obj = allStopsOnMap[currentlySelectedStopID]!!
+            val stop = allStopsOnMap[currentlySelectedStopID]!!
 
-            HttpRequest.departures(obj, { departureBoard ->
+            HttpRequest.departures(stop, { departureBoard ->
                 // Success - display the results on the map callout, unless another stop (or none)
                 // is selected by now.
-                if (MapCalloutAdapter.MapDepartureBoardCalloutDetails.stop?.id != obj.id) {
+                if (MapCalloutAdapter.MapDepartureBoardCalloutDetails.stop?.id != stop.id) {
                     return@departures
                 }
 
@@ -248,7 +248,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 updateDepartureBoard()
             }, { status ->
                 // Failed - let the MapCallout display its 'failed' message.
-                if (MapCalloutAdapter.MapDepartureBoardCalloutDetails.stop?.id != obj.id) {
+                if (MapCalloutAdapter.MapDepartureBoardCalloutDetails.stop?.id != stop.id) {
                     return@departures
                 }
                 MapCalloutAdapter.MapDepartureBoardCalloutDetails.departures = listOf()
@@ -515,14 +515,14 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 RecentSearchResultsHelper.add(searchResult)
 
                 if (selectedAction == "nearbyStops") {
-                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(searchResult.coordinate!!.latLng(), 16f))
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(searchResult.coordinate.latLng(), 16f))
 
                     // Only one search pin exists. Later selections move it and change its text
                     // rather than adding another marker.
                     if (searchResultPin == null) {
                         // Show a pin.
                         val pin = MarkerOptions()
-                            .position(searchResult.coordinate!!.latLng())
+                            .position(searchResult.coordinate.latLng())
                             .title(searchResult.title)
                             .snippet(searchResult.subtitle)
 
@@ -530,7 +530,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
                     } else {
                         // Update the position of the pin.
-                        searchResultPin!!.setPosition(searchResult.coordinate!!.latLng())
+                        searchResultPin!!.setPosition(searchResult.coordinate.latLng())
                         searchResultPin!!.title = searchResult.title
                         searchResultPin!!.snippet = searchResult.subtitle
                     }
@@ -553,7 +553,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                     // Check that we aren't planning a trip with the start and destination locations
                     // very close together; if so, we tell the user.
                     val currentLocation = Global.currentLocation!!.coordinate
-                    val searchResultLocation = searchResult.coordinate!!
+                    val searchResultLocation = searchResult.coordinate
                     // This uses the same 300m threshold as requestStops. For example, a place 250m
                     // away shows the "too close" dialog.
                     if (Utils.distance(currentLocation, searchResultLocation) < 300) {
@@ -682,9 +682,9 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
                 // Add them to the map.
                 routeOverlaysAdded.add(routeOverlay.id)
-                for (google in routeOverlay.polylines) {
+                for (encodedPolyline in routeOverlay.polylines) {
                     // An encoded line that decodes to no points is skipped.
-                    val coordinates = Utils.decodePolyline(google)
+                    val coordinates = Utils.decodePolyline(encodedPolyline)
                     if (coordinates.isEmpty()) {
                         continue
                     }
@@ -800,7 +800,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         savedState = savedInstanceState
-        UIUtils.setScreenStatusBar((requireActivity() as MainScreen), R.color.departuresDark)
+        UIUtils.setScreenStatusBar(requireActivity() as MainScreen, R.color.departuresDark)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -816,7 +816,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
         if (layout == null) {
             layout = inflater.inflate(R.layout.fragment_mainscreen_home, container, false)
 
-            mMapView = layout?.findViewById<View>(com.soldeza.europe.uk.R.id.mapView) as MapView
+            mMapView = layout?.findViewById<MapView>(R.id.mapView)
             mMapView!!.onCreate(savedInstanceState)
             mMapView?.getMapAsync(this)
         }
@@ -968,7 +968,7 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
             if (!initialLocationFound) {
                 val currentLocation = Global.currentLocation
                 if (currentLocation != null) {
-                    currentMapCenter = currentLocation!!.coordinate
+                    currentMapCenter = currentLocation.coordinate
                     initialLocationFound = true
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentMapCenter!!.latLng(), 16f))
                 }
@@ -1037,13 +1037,13 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
                     // Setting lastQuery to the chosen suggestion's text makes responses still
                     // pending for the typed query be dropped.
-                    lastQuery = selectedSuggestion.body!!
+                    lastQuery = selectedSuggestion.body
                     requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSuggestions()
                     requireView().findViewById<FloatingSearchView>(R.id.searchView).clearSearchFocus()
                     return
                 }
 
-                lastQuery = selectedSuggestion.body!!
+                lastQuery = selectedSuggestion.body
                 searchResultSelected(selectedSuggestion.searchResult)
 
                 // Hide the search dropdown from view.
@@ -1070,13 +1070,13 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
 
                 textView.text = searchResult.title
 
-                val btnSubtitle: TextView = suggestionView.findViewById(R.id.subtitle)
+                val lblSubtitle: TextView = suggestionView.findViewById(R.id.subtitle)
                 // Rows are reused, so the subtitle is hidden before being shown again only when
                 // there is text for it.
-                btnSubtitle.visibility = View.GONE
+                lblSubtitle.visibility = View.GONE
                 if (searchResult.subtitle != null) {
-                    btnSubtitle.text = searchResult.subtitle
-                    btnSubtitle.visibility = View.VISIBLE
+                    lblSubtitle.text = searchResult.subtitle
+                    lblSubtitle.visibility = View.VISIBLE
                 }
 
                 leftIcon.setImageDrawable(ResourcesCompat.getDrawable(resources, R.mipmap.ic_search_searchresult, null))
@@ -1092,14 +1092,14 @@ class MainScreen_Home : Fragment(), OnMapReadyCallback {
                 if (searchResult.id == "HOME") {
                     leftIcon.setImageDrawable(ResourcesCompat.getDrawable(resources, R.mipmap.ic_search_home, null))
                     textView.text = l10n.text("[home]")
-                    btnSubtitle.text = searchResult.title
-                    btnSubtitle.visibility = View.VISIBLE
+                    lblSubtitle.text = searchResult.title
+                    lblSubtitle.visibility = View.VISIBLE
                 }
                 if (searchResult.id == "WORK") {
                     leftIcon.setImageDrawable(ResourcesCompat.getDrawable(resources, R.mipmap.ic_search_work, null))
                     textView.text = l10n.text("[work]")
-                    btnSubtitle.text = searchResult.title
-                    btnSubtitle.visibility = View.VISIBLE
+                    lblSubtitle.text = searchResult.title
+                    lblSubtitle.visibility = View.VISIBLE
                 }
                 if (searchResult.category == "savedPlace") {
                     leftIcon.setImageDrawable(ResourcesCompat.getDrawable(resources, R.mipmap.ic_search_place, null))

@@ -80,8 +80,7 @@ class MainScreen_PlanTrip : Fragment() {
 
     companion object {
         fun newInstance():MainScreen_PlanTrip {
-            val mainScreen_planTrip = MainScreen_PlanTrip()
-            return mainScreen_planTrip
+            return MainScreen_PlanTrip()
         }
     }
 
@@ -388,8 +387,8 @@ class MainScreen_PlanTrip : Fragment() {
         if (animation) {
             // The fade runs only when fresh search results arrive, not when recent trips are
             // shown.
-            val animation = AnimationUtils.loadAnimation(activity, R.anim.abc_fade_in)
-            this.view!!.findViewById<ListView>(R.id.tblView).startAnimation(animation)
+            val fadeIn = AnimationUtils.loadAnimation(activity, R.anim.abc_fade_in)
+            this.view!!.findViewById<ListView>(R.id.tblView).startAnimation(fadeIn)
         }
 
     }

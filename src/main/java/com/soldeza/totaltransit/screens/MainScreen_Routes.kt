@@ -40,8 +40,7 @@ import java.util.UUID
 class MainScreen_Routes : Fragment() {
     companion object {
         fun newInstance(): MainScreen_Routes {
-            val fragment = MainScreen_Routes()
-            return fragment
+            return MainScreen_Routes()
         }
     }
 
@@ -134,7 +133,7 @@ class MainScreen_Routes : Fragment() {
         if (Global.currentLocation == null) return
         // Nearby routes are refetched only after the position moves at least 100 units of
         // Utils.distance from the last requested point. Smaller moves keep the current list.
-        if (Utils.Companion.distance(Global.currentLocation!!.coordinate, lastRequestLocation) < 100) return
+        if (Utils.distance(Global.currentLocation!!.coordinate, lastRequestLocation) < 100) return
 
         lastRequestLocation = Global.currentLocation!!.coordinate
         requestNearbyRoutes()
@@ -143,11 +142,11 @@ class MainScreen_Routes : Fragment() {
     internal fun populateTable(items: List<TableItem>) {
         // Until the fragment is attached, and until its list view exists, this retries every 1000
         // ms with the same items rather than dropping them.
-        if (activity == null) { Utils.Companion.setTimeout({ populateTable(items) }, 1000); return }
+        if (activity == null) { Utils.setTimeout({ populateTable(items) }, 1000); return }
         activity!!.runOnUiThread {
             //Load the data for the user
             if (requireView().findViewById<ListView>(R.id.tblView) == null) {
-                Utils.Companion.setTimeout({ populateTable(items) }, 1000)
+                Utils.setTimeout({ populateTable(items) }, 1000)
                 return@runOnUiThread
             }
 
@@ -156,23 +155,23 @@ class MainScreen_Routes : Fragment() {
             if (requireView().findViewById<ListView>(R.id.tblView).adapter == null) {
                 requireView().findViewById<ListView>(R.id.tblView).adapter = TableAdapter(activity as MainScreen, this, items)
             } else {
-                ((requireView().findViewById<ListView>(R.id.tblView).adapter) as TableAdapter).refill(items)
+                (requireView().findViewById<ListView>(R.id.tblView).adapter as TableAdapter).refill(items)
             }
 
             showTable()
         }
     }
 
-    private fun requestNearbyRoutes(dismissKeyboard: Boolean = false) {
+    private fun requestNearbyRoutes(withLoading: Boolean = false) {
         // The loading state is shown only when this is called with true, as onActivityCreated
         // does.
-        if (dismissKeyboard) showLoading()
-        val coordinate = LocationHelper.Companion.lastKnownLocation(true)
+        if (withLoading) showLoading()
+        val coordinate = LocationHelper.lastKnownLocation(true)
         // A fresh ID per request lets the callback tell whether a newer request has started since.
         // Only the response carrying the latest ID updates the list; older ones that arrive late
         // are dropped.
         lastRequestID = UUID.randomUUID().toString()
-        HttpRequest.Companion.nearbyRoutes(coordinate, lastRequestID, success = { routes: List<Route>, usedRequestID: String ->
+        HttpRequest.nearbyRoutes(coordinate, lastRequestID, success = { routes: List<Route>, usedRequestID: String ->
             if (usedRequestID != lastRequestID) return@nearbyRoutes
             nearbyRoutes = routes
             updateList()
@@ -184,27 +183,27 @@ class MainScreen_Routes : Fragment() {
     // DISPLAY METHODS //
     private fun showError(message: String) {
         activity!!.runOnUiThread {
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameLoading).visibility = View.GONE
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameError).visibility = View.VISIBLE
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameBoard).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameLoading).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameError).visibility = View.VISIBLE
+            requireView().findViewById<FrameLayout>(R.id.frameBoard).visibility = View.GONE
         }
     }
 
 
     private fun showLoading() {
         activity!!.runOnUiThread {
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameLoading).visibility = View.VISIBLE
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameBoard).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameLoading).visibility = View.VISIBLE
+            requireView().findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameBoard).visibility = View.GONE
         }
     }
 
 
     private fun showTable() {
         activity!!.runOnUiThread {
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameLoading).visibility = View.GONE
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
-            this@MainScreen_Routes.requireView().findViewById<FrameLayout>(R.id.frameBoard).visibility = View.VISIBLE
+            requireView().findViewById<FrameLayout>(R.id.frameLoading).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameBoard).visibility = View.VISIBLE
         }
     }
 
@@ -264,11 +263,11 @@ class MainScreen_Routes : Fragment() {
 
         //Clear the searchbar focus when the list is scrolled
         requireView().findViewById<ListView>(R.id.tblView).setOnScrollListener(object : AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(absListView: AbsListView, i: Int) {
+            override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
                 searchbar.clearFocus()
             }
 
-            override fun onScroll(absListView: AbsListView, i: Int, i1: Int, i2: Int) {}
+            override fun onScroll(absListView: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
         })
 
         requestNearbyRoutes(true)
@@ -329,12 +328,12 @@ class MainScreen_Routes : Fragment() {
         }
 
         showLoading()
-        val coordinate = LocationHelper.Companion.lastKnownLocation(true)
+        val coordinate = LocationHelper.lastKnownLocation(true)
         currentSearchQuery = query
 
         // The callback hands back the query it answered. Results for any query other than the
         // current one are ignored, so typing quickly never shows results for an earlier string.
-        HttpRequest.Companion.searchRoutes(query, coordinate, success = { routes: List<Route>, usedQuery: String ->
+        HttpRequest.searchRoutes(query, coordinate, success = { routes: List<Route>, usedQuery: String ->
             if (usedQuery != currentSearchQuery) return@searchRoutes
             val items: ArrayList<TableItem> = arrayListOf()
 
