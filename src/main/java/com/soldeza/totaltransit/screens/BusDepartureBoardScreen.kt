@@ -47,7 +47,7 @@ class BusDepartureBoardScreen: BaseActivity()
     lateinit var stop: StopPoint
     lateinit var departureBoard: DepartureBoard
     var timer: Timer? = null
-    var timeSinceLastRequest = DateTime().minusDays(1)
+    var lastRequestTime = DateTime().minusDays(1)
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -55,8 +55,8 @@ class BusDepartureBoardScreen: BaseActivity()
 
         setTheme(R.style.departures)
         UIUtils.setScreenStatusBar(this, R.color.departuresDark)
-        setContentView(com.soldeza.totaltransit.R.layout.activity_bus_departure_board)
-        val myToolbar = findViewById<androidx.appcompat.widget.Toolbar>(com.soldeza.europe.uk.R.id.toolbar)
+        setContentView(R.layout.activity_bus_departure_board)
+        val myToolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         setSupportActionBar(myToolbar)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -141,7 +141,7 @@ class BusDepartureBoardScreen: BaseActivity()
 
         findViewById<AdBannerView>(R.id.adView).resume()
 
-        if (this.timeSinceLastRequest < DateTime().minusSeconds(60))
+        if (this.lastRequestTime < DateTime().minusSeconds(60))
         {
             // ONLY THIS FIRST LOAD PASSES TRUE, WHICH SHOWS THE LOADING FRAME. THE TIMER AND
             // PULL-TO-REFRESH PASS FALSE, SO THE CURRENT BOARD STAYS ON SCREEN WHILE THEY RELOAD.
@@ -152,16 +152,16 @@ class BusDepartureBoardScreen: BaseActivity()
         this.timer = Utils.setInterval({ requestDepartures(false) }, 30000)
     }
 
-    private fun requestDepartures(force: Boolean)
+    private fun requestDepartures(showLoading: Boolean)
     {
         // THE TIME IS STAMPED WHEN THE REQUEST STARTS, WHETHER IT SUCCEEDS OR FAILS.
-        this.timeSinceLastRequest = DateTime()
+        this.lastRequestTime = DateTime()
 
         runOnUiThread {
             findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
             findViewById<FrameLayout>(R.id.frameBoard).visibility = View.VISIBLE
 
-            if (force)
+            if (showLoading)
                 findViewById<FrameLayout>(R.id.frameLoading).visibility = View.VISIBLE
         }
 
@@ -250,7 +250,7 @@ class BusDepartureBoardScreen: BaseActivity()
             val row = activity.layoutInflater.inflate(R.layout.tablerow_busmetro_departure, null)
 
             val lblLineName = row.findViewById<TextView>(R.id.lblLineName)
-            val lblDestination = row.findViewById<TextView>(com.soldeza.europe.uk.R.id.lblDestination)
+            val lblDestination = row.findViewById<TextView>(R.id.lblDestination)
             val lblTime = row.findViewById<TextView>(R.id.lblTime)
             val vwMinutes = row.findViewById<LinearLayout>(R.id.vwMinutes)
             val lblMin = row.findViewById<TextView>(R.id.lblMin)

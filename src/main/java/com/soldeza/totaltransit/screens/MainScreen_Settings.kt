@@ -325,7 +325,7 @@ class MainScreen_Settings : Fragment(), PurchasesUpdatedListener {
         }
         activityLoaded = true
 
-        tblView = activity!!.findViewById(com.soldeza.europe.uk.R.id.tblView)
+        tblView = activity!!.findViewById(R.id.tblView)
         container = activity!!.findViewById(R.id.vwContainer)
     }
 

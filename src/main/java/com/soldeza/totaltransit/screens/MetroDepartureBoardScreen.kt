@@ -49,13 +49,13 @@ class MetroDepartureBoardScreen : BaseActivity() {
     lateinit var departureBoard: DepartureBoard
 
     var timer: Timer? = null
-    var timeSinceLastRequest = DateTime().minusDays(1)
+    var lastRequestTime = DateTime().minusDays(1)
 
     private fun requestDepartures(showLoading: Boolean)
     {
         // Reset when the request starts, not when it succeeds, so the age check in onResume counts
         // from the last attempt, failed ones included.
-        timeSinceLastRequest = DateTime()
+        lastRequestTime = DateTime()
 
         // This can be called from the polling interval as well as the UI, so view changes are
         // posted to the UI thread. The callbacks below post their own UI work for the same reason.
@@ -157,7 +157,7 @@ class MetroDepartureBoardScreen : BaseActivity() {
         UIUtils.setScreenStatusBar(this, R.color.departuresDark)
         setContentView(R.layout.activity_metro_departure_board)
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
 
@@ -241,7 +241,7 @@ class MetroDepartureBoardScreen : BaseActivity() {
         findViewById<AdBannerView>(R.id.adView).resume()
 
         //Only reload when the last request is older than the cutoff
-        if(timeSinceLastRequest < DateTime().minusSeconds(60)) {
+        if(lastRequestTime < DateTime().minusSeconds(60)) {
             requestDepartures(true)
         }
         // Repeats every 30 seconds without the loading overlay.
@@ -283,20 +283,20 @@ class MetroDepartureBoardScreen : BaseActivity() {
             // Each call inflates a fresh row and ignores convertView. The code below relies on
             // that: it only ever switches views on, never back off, so a recycled row would keep
             // the previous departure's icons and visibility.
-            val rowView = activity.layoutInflater.inflate(com.soldeza.totaltransit.R.layout.tablerow_busmetro_departure,
+            val rowView = activity.layoutInflater.inflate(R.layout.tablerow_busmetro_departure,
                 null)
 
-            val lblLineName = rowView.findViewById(com.soldeza.totaltransit.R.id.lblLineName) as TextView
-            val lblDestination = rowView.findViewById(com.soldeza.europe.uk.R.id.lblDestination) as TextView
-            val lblTime = rowView.findViewById(com.soldeza.totaltransit.R.id.lblTime) as TextView
-            val vwMinutes = rowView.findViewById(com.soldeza.totaltransit.R.id.vwMinutes) as LinearLayout
-            val lblMin = rowView.findViewById(com.soldeza.totaltransit.R.id.lblMin) as TextView
-            val lblMinText = rowView.findViewById(com.soldeza.totaltransit.R.id.lblMinText) as TextView
-            val vwLineColor = rowView.findViewById(com.soldeza.totaltransit.R.id.vwLineColor) as LinearLayout
-            val iconRealTime = rowView.findViewById(com.soldeza.totaltransit.R.id.iconRealTime) as ImageView
-            val lblPlatform = rowView.findViewById(com.soldeza.totaltransit.R.id.lblPlatform) as TextView
-            val iconAlert = rowView.findViewById(com.soldeza.totaltransit.R.id.iconAlert) as ImageView
-            val iconOccupancy = rowView.findViewById(com.soldeza.totaltransit.R.id.iconOccupancy) as ImageView
+            val lblLineName = rowView.findViewById<TextView>(R.id.lblLineName)
+            val lblDestination = rowView.findViewById<TextView>(R.id.lblDestination)
+            val lblTime = rowView.findViewById<TextView>(R.id.lblTime)
+            val vwMinutes = rowView.findViewById<LinearLayout>(R.id.vwMinutes)
+            val lblMin = rowView.findViewById<TextView>(R.id.lblMin)
+            val lblMinText = rowView.findViewById<TextView>(R.id.lblMinText)
+            val vwLineColor = rowView.findViewById<LinearLayout>(R.id.vwLineColor)
+            val iconRealTime = rowView.findViewById<ImageView>(R.id.iconRealTime)
+            val lblPlatform = rowView.findViewById<TextView>(R.id.lblPlatform)
+            val iconAlert = rowView.findViewById<ImageView>(R.id.iconAlert)
+            val iconOccupancy = rowView.findViewById<ImageView>(R.id.iconOccupancy)
 
             lblLineName.text = departure.formattedRouteName()
             lblDestination.text = departure.destination

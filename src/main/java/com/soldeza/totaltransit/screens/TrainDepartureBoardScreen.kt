@@ -44,7 +44,7 @@ import org.jetbrains.anko.alert
 class TrainDepartureBoardScreen : BaseActivity() {
     private var currentQuery: String? = null
     lateinit var stop: StopPoint
-    var timeSinceLastRequest: DateTime = DateTime().minusDays(1)
+    var lastRequestTime: DateTime = DateTime().minusDays(1)
     /**
      * Only "departures" and "arrivals" are compared anywhere. It picks which list is drawn and
      * which callback may redraw or show errors.
@@ -79,7 +79,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
             val departure = items[position]
             // The expected time wins over the scheduled time, so a delayed train shows when it is
             // now due.
-            var time = departure.expectedAt ?: departure.scheduledFor
+            val time = departure.expectedAt ?: departure.scheduledFor
             var status: String?
             var statusColor = R.color.statusGreen
 
@@ -107,12 +107,12 @@ class TrainDepartureBoardScreen : BaseActivity() {
             }
 
             // Build the row
-            var vw = activity.layoutInflater.inflate(R.layout.tablerow_train_departure, null)
+            val vw = activity.layoutInflater.inflate(R.layout.tablerow_train_departure, null)
             val vwRouteNameBackground = vw.findViewById<LinearLayout>(R.id.vwRouteNameBackground)
-            val lblRouteName = vw.findViewById<TextView>(com.soldeza.europe.uk.R.id.lblRouteName)
+            val lblRouteName = vw.findViewById<TextView>(R.id.lblRouteName)
             val vwStatus = vw.findViewById<LinearLayout>(R.id.vwStatus)
             val lblTime = vw.findViewById<TextView>(R.id.lblTime)
-            val lblDestination = vw.findViewById<TextView>(com.soldeza.europe.uk.R.id.lblDestination)
+            val lblDestination = vw.findViewById<TextView>(R.id.lblDestination)
             val lblStatus = vw.findViewById<TextView>(R.id.lblStatus)
             val lblPlatform = vw.findViewById<TextView>(R.id.lblPlatform)
             val lblMessage = vw.findViewById<TextView>(R.id.lblMessage)
@@ -219,7 +219,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
     }
 
     private fun requestDepartures(showLoading: Boolean) {
-        timeSinceLastRequest = DateTime()
+        lastRequestTime = DateTime()
 
         runOnUiThread {
             findViewById<FrameLayout>(R.id.frameError).visibility = View.GONE
@@ -390,8 +390,8 @@ class TrainDepartureBoardScreen : BaseActivity() {
         stop = Gson().fromJson(intent.getStringExtra("payload"), StopPoint::class.java)
         supportActionBar!!.title = ""
 
-        val imageIcon = findViewById<ImageView>(com.soldeza.europe.uk.R.id.transit_icon)
-        val labelStopName = findViewById<TextView>(com.soldeza.europe.uk.R.id.lblStopName)
+        val imageIcon = findViewById<ImageView>(R.id.transit_icon)
+        val labelStopName = findViewById<TextView>(R.id.lblStopName)
 
         imageIcon.setImageResource(TransitIcon.circular(stop.transitMode, stop.icon))
         labelStopName.text = stop.name
@@ -470,7 +470,7 @@ class TrainDepartureBoardScreen : BaseActivity() {
         findViewById<AdBannerView>(R.id.adView).resume()
 
         // Re-request data if the last request is stale
-        if (timeSinceLastRequest < DateTime().minusSeconds(60)) {
+        if (lastRequestTime < DateTime().minusSeconds(60)) {
             requestDepartures(true)
         }
 
